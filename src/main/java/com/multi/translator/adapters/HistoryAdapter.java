@@ -1,0 +1,143 @@
+package com.multi.translator.adapters;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.multi.translator.R;
+import com.multi.translator.activities.HistoryActivity;
+import com.multi.translator.activities.TranslateActivity;
+import com.multi.translator.d.TranslationEntry;
+
+import java.util.ArrayList;
+
+/**
+ * Lists history entries. The star toggles a bookmark for the row, and delete removes the row from
+ * the history table and from this list.
+ */
+public class HistoryAdapter extends RecyclerView.Adapter {
+
+    private Context context;
+    private ArrayList<TranslationEntry> items;
+    FavoritesHelper database;
+
+    public HistoryAdapter(Context context, ArrayList<TranslationEntry> items) {
+        this.context = context;
+        this.items = items;
+        database=new FavoritesHelper(context);
+    }
+
+    // Raw adapter callbacks forward to the typed versions below
+    @Override
+    public void a(RecyclerView.ViewHolder holder, int position) {
+        onBindViewHolder((HistoryViewHolder) holder, position);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+        return onCreateViewHolder(parent, viewType);
+    }
+
+    public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // With a null parent, the layout params on the row's root element are ignored.
+        View view= LayoutInflater.from(context).inflate(R.layout.row_history,null,false);
+        return new HistoryViewHolder(view);
+    }
+
+    public void onBindViewHolder(HistoryViewHolder holder, int position) {
+        holder.sourceText.setText(items.get(position).getSourceLang());
+        holder.translatedText.setText(items.get(position).getTargetLang());
+        // Bookmark state is keyed by targetLang (stored as translated), so every bind scans the
+        // whole bookmarks table.
+        if (database.isBookmarked(items.get(position).getTargetLang())){
+            holder.starView.setImageResource(R.drawable.ic_star_black_24dp);
+        }else {
+            holder.starView.setImageResource(R.drawable.ic_star_border_black_24dp);
+
+        }
+    }
+
+    @Override
+    public int a() {
+        return items.size();
+    }
+
+    class HistoryViewHolder extends RecyclerView.ViewHolder {
+       ImageView starView;
+       TextView sourceText;
+       TextView translatedText;
+       ImageView deleteView;
+
+        public HistoryViewHolder(View itemView) {
+            super(itemView);
+            starView=itemView.findViewById(R.id.star);
+            sourceText=itemView.findViewById(R.id.source_word);
+            translatedText=itemView.findViewById(R.id.translated);
+            deleteView=itemView.findViewById(R.id.delete);
+
+            starView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // The bookmarked check uses targetLang, but removal below goes by sourceLang
+                    // (stored as dialogue).
+                    if (!database.isBookmarked(items.get(e()).getTargetLang())){
+                        starView.setImageResource(R.drawable.ic_star_black_24dp);
+                        database.addBookmark(items.get(e()).getSourceLang(),items.get(e()).getTargetLang(),
+                                items.get(e()).getSourceText(),items.get(e()).getTranslatedText());
+                    }else {
+                        starView.setImageResource(R.drawable.ic_star_border_black_24dp);
+                        database.deleteBookmark(items.get(e()).getSourceLang());
+                    }
+
+
+                }
+            });
+
+            deleteView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // deleteHistory removes every history row with this dialogue, while only this
+                    // one item leaves the in-memory list.
+                    database.deleteHistory(items.get(e()).getSourceLang());
+                    items.remove(e());
+                    HistoryAdapter.this.c(e());
+                    HistoryAdapter.this.a(e(), items.size());
+                    HistoryAdapter.this.e();
+                    // When the last row goes, the empty message is shown through HistoryActivity's
+                    // static field.
+                    if (items.size()==0){
+                        HistoryActivity.emptyMessage.setVisibility(View.VISIBLE);
+
+                    }
+                    Toast.makeText(context, "Removed from history !", Toast.LENGTH_SHORT).show();
+                }
+            });
+
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Intent intent=new Intent(context, TranslateActivity.class);
+                    // Extras: TEXT is sourceLang, TRANSLATED is targetLang, SOURCE is sourceText,
+                    // and TARGET is translatedText, matching the FavoritesHelper column mapping.
+                    intent.putExtra("FROM","WORD");
+                    intent.putExtra("TEXT",items.get(e()).getSourceLang());
+                    intent.putExtra("TRANSLATED",items.get(e()).getTargetLang());
+                    intent.putExtra("SOURCE",items.get(e()).getSourceText());
+                    intent.putExtra("TARGET",items.get(e()).getTranslatedText());
+                    // Needed because context may not be an Activity, and starting an activity from
+                    // such a context requires a new task.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
+                }
+            });
+
+
+        }
+    }
+}

@@ -1,0 +1,77 @@
+/*
+ * Lists saved bookmarks in a vertical RecyclerView, with a message shown when there are none. The
+ * list is loaded in a() and rebuilt with a fresh WordListAdapter in v() and whenever f() reports
+ * the page as visible. This keeps it in step with bookmarks changed elsewhere.
+ */
+package com.multi.translator.b;
+
+import android.os.Bundle;
+import android.support.v4.app.j;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.multi.translator.R;
+import com.multi.translator.adapters.FavoritesHelper;
+import com.multi.translator.adapters.WordListAdapter;
+
+public class StarFragment extends j {
+    RecyclerView wordList;
+    WordListAdapter adapter;
+    FavoritesHelper database;
+    /**
+     * Static, so it always points to the message view of the most recently created StarFragment,
+     * and any code using it reaches that instance's view.
+     */
+    public static TextView emptyMessage;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.star_fragments, container, false);
+        database = new FavoritesHelper(j());
+        emptyMessage = (TextView) v.findViewById(R.id.empty_msg);
+        // Here and in v() the message is only ever hidden. It becomes visible again only through
+        // f(true).
+        if (database.getBookmarks().size() > 0) {
+            emptyMessage.setVisibility(View.GONE);
+        }
+        adapter = new WordListAdapter(j(), database.getBookmarks());
+
+        wordList = (RecyclerView) v.findViewById(R.id.wordList);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, false);
+        wordList.setLayoutManager(linearLayoutManager);
+        wordList.setAdapter(adapter);
+        return v;
+    }
+
+    @Override
+    public void v() {
+        super.v();
+        // The bookmarks are read twice per refresh, once for the size check and once for the
+        // adapter. Each new adapter replaces the old one rather than updating it.
+        if (database.getBookmarks().size() > 0) {
+            emptyMessage.setVisibility(View.GONE);
+        }
+        adapter = new WordListAdapter(j(), database.getBookmarks());
+        wordList.setAdapter(adapter);
+    }
+
+    @Override
+    public void f(boolean isVisibleToUser) {
+        super.f(isVisibleToUser);
+        // A false value does nothing. A true value sets the message both ways, so clearing
+        // bookmarks elsewhere shows it again.
+        if (isVisibleToUser) {
+            if (database.getBookmarks().size() > 0) {
+                emptyMessage.setVisibility(View.GONE);
+            } else {
+                emptyMessage.setVisibility(View.VISIBLE);
+            }
+            adapter = new WordListAdapter(j(), database.getBookmarks());
+            wordList.setAdapter(adapter);
+        }
+    }
+}

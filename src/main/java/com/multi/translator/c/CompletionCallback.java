@@ -1,0 +1,5 @@
+package com.multi.translator.c;
+
+public interface CompletionCallback {
+    void onComplete();
+}

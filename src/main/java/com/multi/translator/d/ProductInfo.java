@@ -1,0 +1,23 @@
+package com.multi.translator.d;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class ProductInfo {
+
+    @Expose
+    @SerializedName("sku")
+    private String sku;
+
+    @Expose
+    @SerializedName("scans")
+    private String scans;
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getScans() {
+        return scans;
+    }
+}

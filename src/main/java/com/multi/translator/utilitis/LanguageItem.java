@@ -1,0 +1,10 @@
+package com.multi.translator.utilitis;
+
+import java.util.Locale;
+
+public class LanguageItem {
+
+    public boolean auto;
+    public Locale locale;
+
+}

@@ -1,0 +1,164 @@
+package com.multi.translator.utilitis.network;
+
+import android.util.Log;
+
+import com.android.b.a.l;
+import com.android.b.o;
+import com.android.b.t;
+import com.google.gson.e;
+import com.multi.translator.AppController;
+import com.multi.translator.utilitis.Authenticator;
+import com.multi.translator.utilitis.Security;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * All requests go to one base URL, stored encrypted and decrypted by Security on every call;
+ * endpoint paths are appended to it as plain strings.
+ */
+public class ApiClient {
+    public static String encryptedBaseUrl = "33660B5F4876E28073B469731218F60CE43582D455E5E667BE04E4AD7E07EF2FB461B52556F38EEE75055539739C738D";
+    /**
+     * Set only by fetchPassToken from the "pass" field of the "ask" response; headers read it when
+     * the request is sent, so a later fetch can replace it in the meantime.
+     */
+    public static String passToken = "";
+
+    /**
+     * Every GET first fetches a fresh pass token, so each call makes two requests in sequence. If
+     * the token fetch fails, callback is never called, neither onResponse nor onError.
+     */
+    public static void getWithToken(final String api, final ResponseCallback callback) {
+
+        fetchPassToken(new ResponseCallback() {
+            @Override
+            public void onResponse(final String data, final e json) {
+                l request = new l(0,
+                        Security.getInstance().decrypt(encryptedBaseUrl) + api,
+                        new o.b<String>() {
+                            @Override
+                            public void a(String d) {
+                                // The second argument is the fresh e instance made by
+                                // fetchPassToken, not a parsed form of d.
+                                callback.onResponse(d, json);
+                            }
+                        }, new o.a_2() {
+                    @Override
+                    public void a(t error) {
+                        callback.onError();
+                    }
+                }) {
+                    @Override
+                    public Map<String, String> g() {
+                        Map<String, String> params = new HashMap<>();
+
+                        params.put("token", Authenticator.toHexString(Authenticator.accesstoken(passToken)));
+                        params.put("access", Authenticator.toHexString(Authenticator.passingtoken()));
+                        return params;
+                    }
+                };
+
+                AppController.getInstance().addToRequestQueue(request);
+            }
+
+            @Override
+            public void onError() {
+
+            }
+        });
+
+
+    }
+
+    /**
+     * Method 0 is a GET to the "ask" endpoint. callback gets the raw response text and a new e
+     * instance. A network error or a response without a string "pass" field is only logged, and
+     * callback is never called.
+     */
+    public static void fetchPassToken(final ResponseCallback callback) {
+        l request = new l(0,
+                Security.getInstance().decrypt(encryptedBaseUrl) + "ask",
+                new o.b<String>() {
+                    @Override
+                    public void a(String response) {
+                        try {
+                            // The token is stored before callback runs, so the request built
+                            // inside callback sees it in its headers.
+                            passToken = new JSONObject(response).getString("pass");
+
+                            Log.e("CallManager", "onResponse: pass token received");
+                            callback.onResponse(response, new e());
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+
+                    }
+                }, new o.a_2() {
+            @Override
+            public void a(t error) {
+
+                Log.e("CallManager", "onErrorResponse: Something Went Wrong!");
+            }
+        });
+
+        // Adding request to request queue
+        AppController.getInstance().addToRequestQueue(request);
+
+
+    }
+
+    /**
+     * Same two-step flow as getWithToken, but method 1 sends params as the body. A failed token
+     * fetch also reaches no callback here.
+     */
+    public static void postWithToken(final String api, final Map<String, String> params, final ResponseCallback callback) {
+
+        fetchPassToken(new ResponseCallback() {
+            @Override
+            public void onResponse(final String data, final e json) {
+                l request = new l(1,
+                        Security.getInstance().decrypt(encryptedBaseUrl) + api,
+                        new o.b<String>() {
+                            @Override
+                            public void a(String d) {
+                                callback.onResponse(d, json);
+                            }
+                        }, new o.a_2() {
+                    @Override
+                    public void a(t error) {
+                        callback.onError();
+                    }
+                }) {
+                    @Override
+                    protected Map<String, String> l() {
+                        return params;
+                    }
+
+                    @Override
+                    public Map<String, String> g() {
+                        // This local map hides the params argument, so the body and headers stay
+                        // separate.
+                        Map<String, String> params = new HashMap<>();
+
+                        params.put("token", Authenticator.toHexString(Authenticator.accesstoken(passToken)));
+                        params.put("access", Authenticator.toHexString(Authenticator.passingtoken()));
+                        return params;
+                    }
+                };
+
+                AppController.getInstance().addToRequestQueue(request);
+            }
+
+            @Override
+            public void onError() {
+
+            }
+        });
+    }
+}
