@@ -1,13 +1,13 @@
 package com.multi.translator;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Application;
 import android.util.Base64;
 import android.util.Log;
 
-import com.android.b.a.m;
-import com.android.b.n;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -25,7 +25,7 @@ import java.io.UnsupportedEncodingException;
  */
 public class AppController extends Application {
     private static AppController instance;
-    private n requestQueue;
+    private RequestQueue requestQueue;
     static InterstitialAd interstitialAd;
     public static String configPrimary;
     public static String configSecondary;
@@ -39,7 +39,7 @@ public class AppController extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        c.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         // Must be assigned before setAdUnitId below, which reads AppUtils.lastError instead of the
         // resource.
         AppUtils.lastError=getString(R.string.interstitial);
@@ -51,13 +51,13 @@ public class AppController extends Application {
         // IllegalArgumentException, which this catch does not handle; the catch only covers the
         // charset name.
         try {
-            configPrimary=new String(Base64.decode(AppUtils.verifyUrlEncoded, Base64.DEFAULT), "UTF-8");
-            configSecondary=AppUtils.secondaryConfigText;
-            configTertiary=new String(Base64.decode(AppUtils.adsUrlEncoded, Base64.DEFAULT), "UTF-8");
-            configQuinary =new String(Base64.decode(AppUtils.keyUrlEncoded, Base64.DEFAULT), "UTF-8");
-            configQuaternary =new String(Base64.decode(AppUtils.versionUrlEncoded, Base64.DEFAULT), "UTF-8");
-            configSenary =AppUtils.senaryConfigText;
-            configSeptenary=AppUtils.septenaryConfigText;
+            configPrimary=new String(Base64.decode(AppUtils.firstEncodedValue, Base64.DEFAULT), "UTF-8");
+            configSecondary=AppUtils.firstHexValue;
+            configTertiary=new String(Base64.decode(AppUtils.secondEncodedValue, Base64.DEFAULT), "UTF-8");
+            configQuinary =new String(Base64.decode(AppUtils.thirdEncodedValue, Base64.DEFAULT), "UTF-8");
+            configQuaternary =new String(Base64.decode(AppUtils.fourthEncodedValue, Base64.DEFAULT), "UTF-8");
+            configSenary =AppUtils.secondHexValue;
+            configSeptenary=AppUtils.thirdHexValue;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -75,47 +75,47 @@ public class AppController extends Application {
     /**
      * Created on the first call and reused for every later request.
      */
-    public n getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null)
-            requestQueue = m.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
 
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(com.android.b.m<T> req) {
+    public <T> void addToRequestQueue(com.android.volley.Request<T> req) {
 
-        getRequestQueue().a(req);
+        getRequestQueue().add(req);
     }
     public static void loadAd(){
-        interstitialAd.loadAd(new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").a());
+        interstitialAd.loadAd(new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build());
     }
 
     public static void showAd() {
 
         Log.e("DEBUG", "showAd: ");
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
             Log.e("DEBUG", "showAd: Ad called..");
         }
         // Set after the show call and replaced on every call, so whichever of showAd or showAdThen
-        // ran last decides what c() does.
+        // ran last decides what onAdClosed() does.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 loadAd();
             }
         });
     }
 
     /**
-     * When interstitialAd.a() is false the callback runs at once; otherwise it runs from the
-     * listener's c().
+     * When interstitialAd.isLoaded() is false the callback runs at once; otherwise it runs from the
+     * listener's onAdClosed().
      */
     public static void showAdThen(final CompletionCallback callback){
-        if (interstitialAd.a()) {
+        if (interstitialAd.isLoaded()) {
             Log.e("ADSDEBUG", "loaded.. ");
-            interstitialAd.b();
+            interstitialAd.show();
         }else {
             Log.e("ADSDEBUG", "not loaded.. ");
             callback.onComplete();
@@ -124,8 +124,8 @@ public class AppController extends Application {
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 callback.onComplete();
             }
         });

@@ -403,7 +403,7 @@ public class InstantTranslate extends AppCompatActivity
                 translatedLines = "";
                 // The card is shown before any parsing, so it becomes visible even when the JSON
                 // below fails and resultText keeps its old value.
-                AppUtils.onResultShown(InstantTranslate.this);
+                AppUtils.hideKeyboard(InstantTranslate.this);
                 resultCard.setVisibility(View.VISIBLE);
 
 
@@ -443,8 +443,8 @@ public class InstantTranslate extends AppCompatActivity
 
 
                     // What happens after a translation is decided by the app settings in AppUtils.
-                    if (AppUtils.isAfterTranslationEnabled(getApplicationContext())) {
-                       AppUtils.afterTranslation(InstantTranslate.this);
+                    if (AppUtils.isVibrateEnabled(getApplicationContext())) {
+                       AppUtils.vibrateDevice(InstantTranslate.this);
                     }
 
 

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.multi.translator.R;
 import com.multi.translator.adapters.FavoritesHelper;
 import com.multi.translator.adapters.LanguageAdapter;
-import com.multi.translator.models.Dialogue;
+import com.multi.translator.d.TranslationEntry;
 import com.multi.translator.utilitis.LanguageItem;
 import com.multi.translator.utilitis.LanguageManager;
 
@@ -42,7 +42,7 @@ public class LanguageActivity extends AppCompatActivity
 
     RecyclerView allList,recentList;
     TextView recentLabel;
-    ArrayList<Dialogue> recentItems = new ArrayList<>();
+    ArrayList<TranslationEntry> recentItems = new ArrayList<>();
 
     String fromDirection;
     @Override

@@ -21,7 +21,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MobileAds.a(this, "ca-app-pub-0000000000000000~0000000000");
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
         setContentView(R.layout.activity_main);
 
@@ -86,39 +86,39 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Authenticator.passingtoken();
         setSupportActionBar(toolbar);
 
-        AppController.prepare();
+        AppController.loadAd();
         navigationView = (NavigationView) findViewById(R.id.navigationDrawer);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setCheckedItem(R.id.nav_home);
 
 
-        rewardButton = (Button) navigationView.c(0).findViewById(R.id.reward);
-        buyButton = (Button) navigationView.c(0).findViewById(R.id.buy);
-        scansText = (TextView) navigationView.c(0).findViewById(R.id.scanCount);
+        rewardButton = (Button) navigationView.getHeaderView(0).findViewById(R.id.reward);
+        buyButton = (Button) navigationView.getHeaderView(0).findViewById(R.id.buy);
+        scansText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.scanCount);
 
 //Code For Reward Ads
-        rewardedVideoAd = MobileAds.a(this);
+        rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         rewardedVideoAd.setRewardedVideoAdListener(this);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
 
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer);
-        actionBarDrawerToggle.a();
-        drawerLayout.a(actionBarDrawerToggle);
+        actionBarDrawerToggle.syncState();
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         setupPager(viewPager);
 
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(0).c(R.drawable.ic_translate_black_24dp);
-        tabLayout.a(1).c(R.drawable.ic_star_white_24dp);
-        tabLayout.a(2).c(R.drawable.ic_settings_black_24dp);
+        tabLayout.getTabAt(0).setIcon(R.drawable.ic_translate_black_24dp);
+        tabLayout.getTabAt(1).setIcon(R.drawable.ic_star_white_24dp);
+        tabLayout.getTabAt(2).setIcon(R.drawable.ic_settings_black_24dp);
 
         // First launch: detect the source language and translate into the device language
         if (AppUtils.getSourceLanguage(this).equals("default")) {
-            AppUtils.setSourceLanguage(this, "auto");
-            AppUtils.setTargetLanguage(this, Locale.getDefault().getLanguage());
+            AppUtils.saveSourceLanguage(this, "auto");
+            AppUtils.saveTargetLanguage(this, Locale.getDefault().getLanguage());
         }
         if (AppUtils.isNotificationEnabled(getApplicationContext())) {
             showScanNotification();
@@ -134,8 +134,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 new PermissionHelper(MainActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}).requestPermissions(new PermissionGrantedListener() {
                     @Override
                     public void onPermissionsGranted() {
-                        if (rewardedVideoAd.a())
-                            rewardedVideoAd.b();
+                        if (rewardedVideoAd.isLoaded())
+                            rewardedVideoAd.show();
                     }
                 });
             }
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void loadRewardAd() {
-        rewardedVideoAd.loadAd(getString(R.string.reward), new AdRequest.Builder().a());
+        rewardedVideoAd.loadAd(getString(R.string.reward), new AdRequest.Builder().build());
 
     }
 
@@ -207,21 +207,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "4655");
         builder
-                .a((CharSequence) "Instant Translator")
-                .b("Tap to translate !")
-                .a("4655")
-                .a(true)
-                .a(intent)
+                .setContentTitle((CharSequence) "Instant Translator")
+                .setContentText("Tap to translate !")
+                .setChannelId("4655")
+                .setOngoing(true)
+                .setContentIntent(intent)
                 .setLargeIcon(icon)
-                .a(R.drawable.ic_translate_black_24dp);
+                .setSmallIcon(R.drawable.ic_translate_black_24dp);
 
 
-        notifManager.notify(1, builder.a());
+        notifManager.notify(1, builder.build());
 
     }
 
     private void setupPager(ViewPager viewPager) {
-        PageAdapter pageAdapter = new PageAdapter(g());
+        PageAdapter pageAdapter = new PageAdapter(getSupportFragmentManager());
         pageAdapter.addFragment(new ImageFragment());
         pageAdapter.addFragment(new StarFragment());
         pageAdapter.addFragment(new SettingsFragment());
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             }
             case R.id.nav_rate: {
-                AppUtils.rateApp(this, getPackageName());
+                AppUtils.openAppInStore(this, getPackageName());
                 break;
             }
             case R.id.nav_share: {
@@ -248,15 +248,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 new PermissionHelper(this, new String[]{Manifest.permission.READ_PHONE_STATE}).requestPermissions(new PermissionGrantedListener() {
                     @Override
                     public void onPermissionsGranted() {
-                        AppUtils.contactSupport(MainActivity.this,
-                                "Support Request[" + AppUtils.getDeviceId(getApplicationContext()) + "]");
+                        AppUtils.sendFeedbackEmail(MainActivity.this,
+                                "Support Request[" + AppUtils.getDeviceId2(getApplicationContext()) + "]");
                     }
                 });
                 break;
             }
             case R.id.nav_more: {
 
-                AppUtils.openMoreApps(getApplicationContext(), "Example+Apps");
+                AppUtils.openDeveloperPage(getApplicationContext(), "Example+Apps");
                 break;
             }
             case R.id.nav_history: {
@@ -269,12 +269,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             }
         }
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         return true;
     }
 
     @Override
-    public void x_() {
+    public void onRewardedVideoAdClosed() {
         loadRewardAd();
         if (scansAdded) {
             Toast.makeText(this, R.string.rewards_scans_add, Toast.LENGTH_LONG).show();
@@ -287,28 +287,28 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onRewarded(RewardItem rewardItem) {
 
-        addScans(rewardItem.b());
+        addScans(rewardItem.getAmount());
 
 
     }
 
     @Override
-    public void y_() {
+    public void onRewardedVideoAdLoaded() {
 
     }
 
     @Override
-    public void w_() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void v_() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void u_() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
@@ -319,11 +319,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
     @Override
-    public void e() {
+    public void onRewardedVideoCompleted() {
 
     }
 
-    class PageAdapter extends s {
+    class PageAdapter extends FragmentPagerAdapter {
         List<Fragment> fragments = new ArrayList<>();
 
         PageAdapter(FragmentManager fm) {
@@ -331,12 +331,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -357,19 +357,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .setPositiveButton(R.string.rate_now, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppUtils.rateApp(MainActivity.this, getPackageName());
-                        AppUtils.setRated(getApplicationContext(), true);
+                        AppUtils.openAppInStore(MainActivity.this, getPackageName());
+                        AppUtils.setRateDialogHidden(getApplicationContext(), true);
                         dialog.dismiss();
                     }
                 }).setNeutralButton(R.string.later, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
-                AppController.runBeforeExit(new CompletionCallback() {
+                AppController.showAdThen(new CompletionCallback() {
                     @Override
                     public void onComplete() {
                         findViewById(R.id.thanks).setVisibility(View.VISIBLE);
                         tabLayout.setVisibility(View.GONE);
-                        h().b();
+                        getSupportActionBar().hide();
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -387,18 +387,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
-            if (!AppUtils.isRated(getApplicationContext())) {
+            if (!AppUtils.isRateDialogHidden(getApplicationContext())) {
                 showRateDialog();
             } else {
-                AppController.runBeforeExit(new CompletionCallback() {
+                AppController.showAdThen(new CompletionCallback() {
                     @Override
                     public void onComplete() {
                         findViewById(R.id.thanks).setVisibility(View.VISIBLE);
                         tabLayout.setVisibility(View.GONE);
-                        h().b();
+                        getSupportActionBar().hide();
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onResume() {
         super.onResume();
         navigationView.setCheckedItem(R.id.nav_home);
-        scansText.setText(String.valueOf(AppUtils.scanCount));
+        scansText.setText(String.valueOf(AppUtils.launchCount));
     }
 
     public void checkForUpdate(int newVersion) {
@@ -439,27 +439,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             countryCodeValue = tm.getSimCountryIso().toUpperCase();
         }
         Map<String, String> params = new HashMap<>();
-        params.put("deviceid", AppUtils.getDeviceId(getApplicationContext()));
+        params.put("deviceid", AppUtils.getDeviceId2(getApplicationContext()));
         params.put("country", countryCodeValue);
 
-        ApiClient.post("users", params, new ResponseCallback() {
+        ApiClient.postWithToken("users", params, new ResponseCallback() {
             @Override
             public void onResponse(String response, Gson gson) {
 
                 final AppConfig appConfig = new Gson().fromJson(response, AppConfig.class);
-                AppUtils.scanCount = appConfig.getScans();
-                scansText.setText(String.valueOf(AppUtils.scanCount));
-                AppUtils.rewardScans = appConfig.getRewardScans();
+                AppUtils.launchCount = appConfig.getScans();
+                scansText.setText(String.valueOf(AppUtils.launchCount));
+                AppUtils.sessionCount = appConfig.getReward();
 
-                ImageFragment.serverSetting = appConfig.getServerSetting();
+                ImageFragment.encryptedValue = appConfig.getKey();
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        checkForUpdate(appConfig.getLatestVersion());
+                        checkForUpdate(appConfig.getVersion());
                     }
                 }, 2500);
-                if (AppUtils.scanCount < 1) {
+                if (AppUtils.launchCount < 1) {
                     showProDialog();
                 }
             }
@@ -492,8 +492,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     @Override
                     public void onPermissionsGranted() {
                         dialog.dismiss();
-                        if (rewardedVideoAd.a()) {
-                            rewardedVideoAd.b();
+                        if (rewardedVideoAd.isLoaded()) {
+                            rewardedVideoAd.show();
                         }
                     }
                 });
@@ -503,18 +503,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void addScans(int count) {
-        int totalScans = AppUtils.scanCount + count;
+        int totalScans = AppUtils.launchCount + count;
         Map<String, String> params = new HashMap<>();
-        params.put("deviceid", AppUtils.getDeviceId(getApplicationContext()));
+        params.put("deviceid", AppUtils.getDeviceId2(getApplicationContext()));
         params.put("scans", String.valueOf(totalScans));
 
-        ApiClient.post("users/update", params, new ResponseCallback() {
+        ApiClient.postWithToken("users/update", params, new ResponseCallback() {
 
             @Override
             public void onResponse(String response, Gson gson) {
                 final AppConfig appConfig = gson.fromJson(response, AppConfig.class);
-                AppUtils.scanCount = appConfig.getScans();
-                scansText.setText(String.valueOf(AppUtils.scanCount));
+                AppUtils.launchCount = appConfig.getScans();
+                scansText.setText(String.valueOf(AppUtils.launchCount));
                 scansAdded = true;
 
             }

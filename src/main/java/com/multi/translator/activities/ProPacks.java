@@ -67,7 +67,7 @@ public class ProPacks extends AppCompatActivity {
         rewardsView = (TextView) findViewById(R.id.rewards);
         priceView = (TextView) findViewById(R.id.price);
         buyPackLayout = (LinearLayout) findViewById(R.id.buyPack);
-        rewardsView.setText(AppUtils.rewardScans + " Scans");
+        rewardsView.setText(AppUtils.sessionCount + " Scans");
         buyPackLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class ProPacks extends AppCompatActivity {
                     try {
 
                         if (billingReady) {
-                            iabHelper.launchPurchaseFlow(ProPacks.this, pack.getProductId(), 1001, purchaseListener);
+                            iabHelper.launchPurchaseFlow(ProPacks.this, pack.getSku(), 1001, purchaseListener);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -86,7 +86,7 @@ public class ProPacks extends AppCompatActivity {
                 }
             }
         });
-        ApiClient.get("packs", new ResponseCallback() {
+        ApiClient.getWithToken("packs", new ResponseCallback() {
 
             @Override
             public void onResponse(String response, Gson gson) {
@@ -112,7 +112,7 @@ public class ProPacks extends AppCompatActivity {
                 Log.d("ProPacks", "services is connected");
 
                 final ArrayList<String> skuList = new ArrayList<>();
-                skuList.add(pack.getProductId());
+                skuList.add(pack.getSku());
                 Bundle querySkus = new Bundle();
                 querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
                 loadPrice(querySkus);
@@ -158,7 +158,7 @@ public class ProPacks extends AppCompatActivity {
                         for (int i = 0; i < responseList.size(); i++) {
                             try {
                                 JSONObject object = new JSONObject(responseList.get(i).toString());
-                                if (object.getString("productId").equals(pack.getProductId())) {
+                                if (object.getString("productId").equals(pack.getSku())) {
                                     String price = object.getString("price");
                                     priceView.setText(price);
                                     break;
@@ -183,7 +183,7 @@ public class ProPacks extends AppCompatActivity {
             Log.e("ProPacks", "onIabPurchaseFinished: " + result.getMessage());
             if (result.isSuccess()) {
                 Log.e("ProPacks", "onIabPurchaseFinished: " + purchase.getSku());
-                if (pack.getProductId().equals(purchase.getSku())) {
+                if (pack.getSku().equals(purchase.getSku())) {
                     verifyPurchase(purchase);
                 }
             }
@@ -199,8 +199,8 @@ public class ProPacks extends AppCompatActivity {
                 return;
             } else {
                 Log.d("ProPacks", "Query inventory was successful.");
-                if (inv.hasPurchase(pack.getProductId())) {
-                    iabHelper.consumeAsync(inv.getPurchase(pack.getProductId()), consumeListener);
+                if (inv.hasPurchase(pack.getSku())) {
+                    iabHelper.consumeAsync(inv.getPurchase(pack.getSku()), consumeListener);
                 }
             }
         }
@@ -217,15 +217,15 @@ public class ProPacks extends AppCompatActivity {
 
     public void grantScans(final int limit, final Purchase purchase) {
 
-        final int totalScans = AppUtils.scanCount + limit;
+        final int totalScans = AppUtils.launchCount + limit;
         Map<String, String> params = new HashMap<>();
-        params.put("deviceid", AppUtils.getDeviceId(getApplicationContext()));
+        params.put("deviceid", AppUtils.getDeviceId2(getApplicationContext()));
         params.put("scans", String.valueOf(totalScans));
-        ApiClient.post("users/update", params, new ResponseCallback() {
+        ApiClient.postWithToken("users/update", params, new ResponseCallback() {
             @Override
             public void onResponse(String response, Gson gson) {
                 AppConfig appConfig = new Gson().fromJson(response, AppConfig.class);
-                AppUtils.scanCount = appConfig.getScans();
+                AppUtils.launchCount = appConfig.getScans();
                 iabHelper.consumeAsync(purchase, consumeListener);
                 ProPacks.this.finish();
 
@@ -244,7 +244,7 @@ public class ProPacks extends AppCompatActivity {
         params.put("signature", purchase.getSignature());
         params.put("signeddata", purchase.getOriginalJson());
 
-        ApiClient.post("packs/verify", params, new ResponseCallback() {
+        ApiClient.postWithToken("packs/verify", params, new ResponseCallback() {
 
             @Override
             public void onResponse(String response, Gson gson) {
@@ -257,7 +257,7 @@ public class ProPacks extends AppCompatActivity {
                     if (purchaseVerified) {
                         Toast.makeText(ProPacks.this, pack.getScans() + getString(R.string.scans_added), Toast.LENGTH_LONG).show();
                         grantScans(Integer.parseInt(pack.getScans()), purchase);
-                        Answers.c().logCustom(new CustomEvent("Purchase").putCustomAttribute("PACK", purchase.getSku()));
+                        Answers.getInstance().logCustom(new CustomEvent("Purchase").putCustomAttribute("PACK", purchase.getSku()));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -32,17 +32,17 @@ public class SplashActivity extends AppCompatActivity {
         ConnectivityManager cm = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork == null) {
-            new AlertDialog.Builder(this).a(R.string.no_internet).b(R.string.please_make_sure).a(R.string.retry, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setTitle(R.string.no_internet).setMessage(R.string.please_make_sure).setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     checkConnectionAndProceed();
                 }
-            }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
-            }).c();
+            }).show();
 
 
         } else {

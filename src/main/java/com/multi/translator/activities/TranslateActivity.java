@@ -29,7 +29,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.multi.translator.AppController;
 import com.multi.translator.R;
-import com.multi.translator.db.FavoritesHelper;
+import com.multi.translator.adapters.FavoritesHelper;
 import com.multi.translator.c.CompletionCallback;
 import com.multi.translator.utilitis.AppUtils;
 import com.multi.translator.utilitis.Security;
@@ -117,8 +117,8 @@ public class TranslateActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.tranToolbar);
         setSupportActionBar(toolbar);
-        h().a(true);
-        h().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
 
         // Must run before the "WORD" branch below, which writes into inputText and resultText.
         bindViews();
@@ -127,8 +127,8 @@ public class TranslateActivity extends AppCompatActivity {
         // launches, the passed languages overwrite the stored preferences before the fields are
         // filled.
         if (getIntent().getStringExtra("FROM").equals("WORD")) {
-            AppUtils.setSourceLanguage(this, getIntent().getStringExtra("SOURCE"));
-            AppUtils.setTargetLanguage(this, getIntent().getStringExtra("TARGET"));
+            AppUtils.saveSourceLanguage(this, getIntent().getStringExtra("SOURCE"));
+            AppUtils.saveTargetLanguage(this, getIntent().getStringExtra("TARGET"));
             inputText.setText(getIntent().getStringExtra("TEXT"));
             resultText.setText(getIntent().getStringExtra("TRANSLATED"));
         }
@@ -188,13 +188,13 @@ public class TranslateActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The lookup uses the translated text, but removal uses the input text. Both must
                 // identify the same entry for the toggle to stay consistent.
-                Boolean isStar = favoritesHelper.isFavorite(resultText.getText().toString());
+                Boolean isStar = favoritesHelper.isBookmarked(resultText.getText().toString());
                 if (!isStar) {
                     starButton.setImageResource(R.drawable.ic_star_black_24dp);
-                    favoritesHelper.addFavorite(inputText.getText().toString(), resultText.getText().toString(), AppUtils.getSourceLanguage(getApplicationContext()), AppUtils.getTargetLanguage(getApplicationContext()));
+                    favoritesHelper.addBookmark(inputText.getText().toString(), resultText.getText().toString(), AppUtils.getSourceLanguage(getApplicationContext()), AppUtils.getTargetLanguage(getApplicationContext()));
                 } else {
                     starButton.setImageResource(R.drawable.ic_star_border_black_24dp);
-                    favoritesHelper.removeFavorite(inputText.getText().toString());
+                    favoritesHelper.deleteBookmark(inputText.getText().toString());
                 }
             }
         });
@@ -274,7 +274,7 @@ public class TranslateActivity extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             // Runs after onBackPressed, which here only schedules finish() behind an ad callback.
-            b_();
+            supportFinishAfterTransition();
         }
         return true;
     }
@@ -292,7 +292,7 @@ public class TranslateActivity extends AppCompatActivity {
         // The decrypted base URL must end where the source-language value belongs, because only
         // the language is appended before the remaining query pairs. The query is percent-encoded,
         // so spaces and "&" in the user text cannot split parameters.
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, Security.getInstance().decrypt(AppController.encryptedBaseUrl) + sourceLang +
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, Security.getInstance().decrypt(AppController.configSecondary) + sourceLang +
                 "&ie=UTF-8&oe=UTF-8&tl=" + targetLang + "&dt=t&q=" + Uri.encode(query),
                 new Response.Listener<String>() {
                     @Override
@@ -336,8 +336,8 @@ public class TranslateActivity extends AppCompatActivity {
                                 // Only the joined text without line breaks is shown and stored.
                                 resultText.setText(translatedText);
                                 fab.clearAnimation();
-                                if (AppUtils.isAutoActionEnabled(getApplicationContext())) {
-                                    AppUtils.performAutoAction(TranslateActivity.this);
+                                if (AppUtils.isVibrateEnabled(getApplicationContext())) {
+                                    AppUtils.vibrateDevice(TranslateActivity.this);
                                 }
                                 // A new result is treated as not yet starred, whatever favorites
                                 // already hold.
@@ -366,7 +366,7 @@ public class TranslateActivity extends AppCompatActivity {
             }
         }){
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> parameters = new HashMap<String, String>();
                 parameters.put("User-agent", "Mozilla/5.0 (compatible; MSIE 9.0; Windows NT 6.1; WOW64; Trident/5.0)");
                 return parameters;
@@ -431,10 +431,10 @@ public class TranslateActivity extends AppCompatActivity {
     public void onBackPressed() {
         // finish() runs only after the ad callback completes, so the screen stays until the ad
         // flow ends.
-        AppController.showAdThenRun(new CompletionCallback() {
+        AppController.showAdThen(new CompletionCallback() {
             @Override
             public void onComplete() {
-                AppController.reloadAd();
+                AppController.loadAd();
                 finish();
             }
         });

@@ -36,7 +36,7 @@ public class UpdateActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Passes this app's own package name so the store page opened is for this app.
-                AppUtils.openAppPage(UpdateActivity.this, getPackageName());
+                AppUtils.openAppInStore(UpdateActivity.this, getPackageName());
             }
         });
 

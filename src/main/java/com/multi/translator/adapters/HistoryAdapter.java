@@ -35,13 +35,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
     // Raw adapter callbacks forward to the typed versions below
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         onBindViewHolder((HistoryViewHolder) holder, position);
-    }
-
-    @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
-        return onCreateViewHolder(parent, viewType);
     }
 
     public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -64,7 +59,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -86,13 +81,13 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     // The bookmarked check uses targetLang, but removal below goes by sourceLang
                     // (stored as dialogue).
-                    if (!database.isBookmarked(items.get(e()).getTargetLang())){
+                    if (!database.isBookmarked(items.get(getAdapterPosition()).getTargetLang())){
                         starView.setImageResource(R.drawable.ic_star_black_24dp);
-                        database.addBookmark(items.get(e()).getSourceLang(),items.get(e()).getTargetLang(),
-                                items.get(e()).getSourceText(),items.get(e()).getTranslatedText());
+                        database.addBookmark(items.get(getAdapterPosition()).getSourceLang(),items.get(getAdapterPosition()).getTargetLang(),
+                                items.get(getAdapterPosition()).getSourceText(),items.get(getAdapterPosition()).getTranslatedText());
                     }else {
                         starView.setImageResource(R.drawable.ic_star_border_black_24dp);
-                        database.deleteBookmark(items.get(e()).getSourceLang());
+                        database.deleteBookmark(items.get(getAdapterPosition()).getSourceLang());
                     }
 
 
@@ -104,11 +99,11 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     // deleteHistory removes every history row with this dialogue, while only this
                     // one item leaves the in-memory list.
-                    database.deleteHistory(items.get(e()).getSourceLang());
-                    items.remove(e());
-                    HistoryAdapter.this.c(e());
-                    HistoryAdapter.this.a(e(), items.size());
-                    HistoryAdapter.this.e();
+                    database.deleteHistory(items.get(getAdapterPosition()).getSourceLang());
+                    items.remove(getAdapterPosition());
+                    HistoryAdapter.this.notifyItemRemoved(getAdapterPosition());
+                    HistoryAdapter.this.notifyItemRangeChanged(getAdapterPosition(), items.size());
+                    HistoryAdapter.this.notifyDataSetChanged();
                     // When the last row goes, the empty message is shown through HistoryActivity's
                     // static field.
                     if (items.size()==0){
@@ -126,10 +121,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     // Extras: TEXT is sourceLang, TRANSLATED is targetLang, SOURCE is sourceText,
                     // and TARGET is translatedText, matching the FavoritesHelper column mapping.
                     intent.putExtra("FROM","WORD");
-                    intent.putExtra("TEXT",items.get(e()).getSourceLang());
-                    intent.putExtra("TRANSLATED",items.get(e()).getTargetLang());
-                    intent.putExtra("SOURCE",items.get(e()).getSourceText());
-                    intent.putExtra("TARGET",items.get(e()).getTranslatedText());
+                    intent.putExtra("TEXT",items.get(getAdapterPosition()).getSourceLang());
+                    intent.putExtra("TRANSLATED",items.get(getAdapterPosition()).getTargetLang());
+                    intent.putExtra("SOURCE",items.get(getAdapterPosition()).getSourceText());
+                    intent.putExtra("TARGET",items.get(getAdapterPosition()).getTranslatedText());
                     // Needed because context may not be an Activity, and starting an activity from
                     // such a context requires a new task.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

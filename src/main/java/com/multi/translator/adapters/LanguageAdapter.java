@@ -44,13 +44,8 @@ public class LanguageAdapter extends RecyclerView.Adapter {
 
     // Raw adapter callbacks forward to the typed versions below
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         onBindViewHolder((LanguageViewHolder) holder, position);
-    }
-
-    @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
-        return onCreateViewHolder(parent, viewType);
     }
 
     public LanguageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -62,7 +57,7 @@ public class LanguageAdapter extends RecyclerView.Adapter {
 
         // Reset to black first because holders are reused; otherwise a highlight from an earlier
         // row would stay on this one.
-        holder.languageText.setTextColor(android.support.v4.a.a_2.c(activity, android.R.color.black));
+        holder.languageText.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, android.R.color.black));
 
         if (usePhrases){
             // Built from the language code (kept in sourceLang) and the country (kept in extra),
@@ -74,11 +69,11 @@ public class LanguageAdapter extends RecyclerView.Adapter {
             // Only the language code is compared, so entries with one language and different
             // countries are all highlighted.
             if (mode.equals("SOURCE")&&locale.getLanguage().equals(AppUtils.getSourceLanguage(activity))){
-                holder.languageText.setTextColor(android.support.v4.a.a_2.c(activity, R.color.colorPrimary));
+                holder.languageText.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.colorPrimary));
             }
 
             if (mode.equals("TARGET")&&locale.getLanguage().equals(AppUtils.getTargetLanguage(activity))){
-                holder.languageText.setTextColor(android.support.v4.a.a_2.c(activity, R.color.colorPrimary));
+                holder.languageText.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.colorPrimary));
 
             }
 
@@ -87,10 +82,10 @@ public class LanguageAdapter extends RecyclerView.Adapter {
             if (languages.get(position).locale!=null&&!languages.get(position).auto){
 
                 if (mode.equals("TARGET")&&languages.get(position).locale.getLanguage().equals(AppUtils.getTargetLanguage(activity))){
-                    holder.languageText.setTextColor(android.support.v4.a.a_2.c(activity, R.color.colorPrimary));
+                    holder.languageText.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.colorPrimary));
                 }else {
                     if (mode.equals("SOURCE")&&languages.get(position).locale.getLanguage().equals(AppUtils.getSourceLanguage(activity))){
-                        holder.languageText.setTextColor(android.support.v4.a.a_2.c(activity, R.color.colorPrimary));
+                        holder.languageText.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.colorPrimary));
 
                     }
                 }
@@ -115,7 +110,7 @@ public class LanguageAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Must pick the same list that onBindViewHolder indexes, or positions run past its end.
         if (usePhrases){
             return phrases.size();
@@ -128,7 +123,7 @@ public class LanguageAdapter extends RecyclerView.Adapter {
     public void setLanguages(List<LanguageItem > languages) {
         // Stores the caller's list reference without copying it.
         this.languages = languages;
-        e();
+        notifyDataSetChanged();
     }
 
     class LanguageViewHolder extends RecyclerView.ViewHolder{
@@ -141,8 +136,8 @@ public class LanguageAdapter extends RecyclerView.Adapter {
             languageText=itemView.findViewById(R.id.language);
             flagText=itemView.findViewById(R.id.flag);
 
-            if (e()>-1){
-                locale= new Locale(phrases.get(e()).getSourceLang(),phrases.get(e()).getExtra());
+            if (getAdapterPosition()>-1){
+                locale= new Locale(phrases.get(getAdapterPosition()).getSourceLang(),phrases.get(getAdapterPosition()).getExtra());
             }
 
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -150,42 +145,42 @@ public class LanguageAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
 
                     Log.e("LanguageRecyclerAdapter", "onClick: "+AppUtils.adsEnabled);
-                    selectedPosition=e();
+                    selectedPosition=getAdapterPosition();
 
                     if (!usePhrases){
                         if (mode.equals("TARGET")){
-                            if (languages.get(e()).auto){
+                            if (languages.get(getAdapterPosition()).auto){
                                 // The literal "auto" is saved in place of a language code.
                                 AppUtils.saveTargetLanguage(activity,"auto");
                                 activity.finish();
                             }else {
-                                AppUtils.saveTargetLanguage(activity,languages.get(e()).locale.getLanguage());
+                                AppUtils.saveTargetLanguage(activity,languages.get(getAdapterPosition()).locale.getLanguage());
                                 // A picked language is also stored in dialogues as code plus
                                 // country, so it shows up in the usePhrases list; repeated codes
                                 // are skipped by saveDialogue.
                                 TranslationEntry entry=new TranslationEntry();
-                                entry.setSourceLang(languages.get(e()).locale.getLanguage());
-                                entry.setExtra(languages.get(e()).locale.getCountry());
+                                entry.setSourceLang(languages.get(getAdapterPosition()).locale.getLanguage());
+                                entry.setExtra(languages.get(getAdapterPosition()).locale.getCountry());
                                 database.saveDialogue(entry);
                                 activity.finish();
                             }
 
-                            LanguageAdapter.this.e();
+                            LanguageAdapter.this.notifyDataSetChanged();
                         }else {
-                            if (languages.get(e()).auto){
+                            if (languages.get(getAdapterPosition()).auto){
                                 AppUtils.saveSourceLanguage(activity,"auto");
                                 activity.finish();
 
                             }else {
-                                AppUtils.saveSourceLanguage(activity,languages.get(e()).locale.getLanguage());
+                                AppUtils.saveSourceLanguage(activity,languages.get(getAdapterPosition()).locale.getLanguage());
                                 TranslationEntry entry=new TranslationEntry();
-                                entry.setSourceLang(languages.get(e()).locale.getLanguage());
-                                entry.setExtra(languages.get(e()).locale.getCountry());
+                                entry.setSourceLang(languages.get(getAdapterPosition()).locale.getLanguage());
+                                entry.setExtra(languages.get(getAdapterPosition()).locale.getCountry());
                                 database.saveDialogue(entry);
                                 activity.finish();
                             }
 
-                            LanguageAdapter.this.e();
+                            LanguageAdapter.this.notifyDataSetChanged();
                         }
 
 
@@ -195,14 +190,14 @@ public class LanguageAdapter extends RecyclerView.Adapter {
                         if (phrases.size()<1){
                             phrases=database.getDialogues();
                         }
-                        new Locale(phrases.get(e()).getSourceLang());
+                        new Locale(phrases.get(getAdapterPosition()).getSourceLang());
                         if (mode.equals("TARGET")){
                             // Only the language code is saved; the country kept in extra is not.
-                            AppUtils.saveTargetLanguage(activity,phrases.get(e()).getSourceLang());
+                            AppUtils.saveTargetLanguage(activity,phrases.get(getAdapterPosition()).getSourceLang());
 
                             activity.finish();
                         }else {
-                            AppUtils.saveSourceLanguage(activity,phrases.get(e()).getSourceLang());
+                            AppUtils.saveSourceLanguage(activity,phrases.get(getAdapterPosition()).getSourceLang());
 
                             activity.finish();
                         }

@@ -35,13 +35,8 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
     // Raw adapter callbacks forward to the typed versions below
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         onBindViewHolder((StarredViewHolder) holder, position);
-    }
-
-    @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
-        return onCreateViewHolder(parent, viewType);
     }
 
     public StarredViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -56,7 +51,7 @@ public class WordListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -77,11 +72,11 @@ public class WordListAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     // deleteBookmark matches dialogue (sourceLang), so every bookmark with the
                     // same source text is removed, while only this row leaves the list.
-                    database.deleteBookmark(items.get(e()).getSourceLang());
-                    items.remove(e());
-                    WordListAdapter.this.c(e());
-                    WordListAdapter.this.a(e(),items.size());
-                    WordListAdapter.this.e();
+                    database.deleteBookmark(items.get(getAdapterPosition()).getSourceLang());
+                    items.remove(getAdapterPosition());
+                    WordListAdapter.this.notifyItemRemoved(getAdapterPosition());
+                    WordListAdapter.this.notifyItemRangeChanged(getAdapterPosition(),items.size());
+                    WordListAdapter.this.notifyDataSetChanged();
                     // When the last bookmark goes, the empty message is shown through
                     // StarFragment's static field.
                     if (items.size()==0){
@@ -98,10 +93,10 @@ public class WordListAdapter extends RecyclerView.Adapter {
                     intent.putExtra("FROM","WORD");
                     // Same extras mapping as HistoryAdapter: TEXT is sourceLang, TRANSLATED is
                     // targetLang, SOURCE is sourceText, and TARGET is translatedText.
-                    intent.putExtra("TEXT",items.get(e()).getSourceLang());
-                    intent.putExtra("TRANSLATED",items.get(e()).getTargetLang());
-                    intent.putExtra("SOURCE",items.get(e()).getSourceText());
-                    intent.putExtra("TARGET",items.get(e()).getTranslatedText());
+                    intent.putExtra("TEXT",items.get(getAdapterPosition()).getSourceLang());
+                    intent.putExtra("TRANSLATED",items.get(getAdapterPosition()).getTargetLang());
+                    intent.putExtra("SOURCE",items.get(getAdapterPosition()).getSourceText());
+                    intent.putExtra("TARGET",items.get(getAdapterPosition()).getTranslatedText());
 
                     // No FLAG_ACTIVITY_NEW_TASK here, so context has to be an Activity; starting
                     // from any other context without that flag throws.

@@ -28,15 +28,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
-import com.google.a.a.c.v;
-import com.google.a.b.a.a.a.i;
-import com.google.a.b.a.a.a.k;
-import com.google.a.b.a.a.a.l;
-import com.google.a.b.a.a.a.m;
-import com.google.gson.e;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.services.vision.v1.model.EntityAnnotation;
+import com.google.api.services.vision.v1.model.Feature;
+import com.google.api.services.vision.v1.model.Image;
+import com.google.api.services.vision.v1.model.ImageContext;
+import com.google.gson.Gson;
 import com.multi.translator.AppController;
 import com.multi.translator.R;
-import com.multi.translator.a.FavoritesHelper;
+import com.multi.translator.adapters.FavoritesHelper;
 import com.multi.translator.activities.LanguageActivity;
 import com.multi.translator.activities.MainActivity;
 import com.multi.translator.activities.ProPacks;
@@ -51,7 +51,7 @@ import com.multi.translator.utilitis.network.ApiClient;
 import com.multi.translator.utilitis.network.ResponseCallback;
 import com.multi.translator.utilitis.permission.PermissionGrantedListener;
 import com.multi.translator.utilitis.permission.PermissionHelper;
-import com.theartofdev.edmodo.cropper.d;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -63,9 +63,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import pub.devrel.easypermissions.c;
+import pub.devrel.easypermissions.EasyPermissions;
 
-public class ImageFragment extends android.support.v4.app.j implements View.OnClickListener {
+public class ImageFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
     ShimmerFrameLayout shimmerFrame;
 
     public static String encryptedValue = "6A34B395504A64E4BAAD66027C2DBC26417F5BA311ECEFCA1FB609BD10354E0B547E246D7AB93C2E7BECE7629800ED4F";
@@ -96,15 +96,15 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
     boolean enabled = true;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.image_fragments, container, false);
 
         shimmerFrame = view.findViewById(R.id.mainFrame);
         animatedText = view.findViewById(R.id.anim);
-        adapter = new FavoritesHelper(j());
+        adapter = new FavoritesHelper(getContext());
         shimmerFrame.setRepeatDelay(1000);
         shimmerFrame.setBaseAlpha(0.6f);
-        shimmerFrame.b();
+        shimmerFrame.startShimmerAnimation();
         shimmerFrame.setOnClickListener(this);
 
         languages = LanguageManager.getInstance().getSortedLanguages(false);
@@ -119,7 +119,7 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
                 if (AppUtils.launchCount > 0) {
                     String[] cameraPermissions = {Manifest.permission.CAMERA,
                             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                    PermissionHelper permissionHelper = new PermissionHelper(l(), cameraPermissions);
+                    PermissionHelper permissionHelper = new PermissionHelper(getActivity(), cameraPermissions);
 
                     permissionHelper.requestPermissions(new PermissionGrantedListener() {
                         @Override
@@ -141,10 +141,10 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
             public void onClick(View v) {
                 if (AppUtils.launchCount > 0) {
 
-                    if (c.a(l(), AppUtils.storagePermissions)) {
+                    if (EasyPermissions.hasPermissions(getActivity(), AppUtils.storagePermissions)) {
                         pickImageFromGallery();
                     } else {
-                        c.a(ImageFragment.this, a(R.string.read_permission_message),
+                        EasyPermissions.requestPermissions(ImageFragment.this, getString(R.string.read_permission_message),
                                 1212, AppUtils.storagePermissions);
                     }
                 } else {
@@ -156,8 +156,8 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
         sourceLanguageText = view.findViewById(R.id.source_lg);
         targetLanguageText = view.findViewById(R.id.target_lg);
 
-        Locale sourceLanguage = new Locale(AppUtils.getSourceLanguage(j()));
-        Locale targetLanguage = new Locale(AppUtils.getTargetLanguage(j()));
+        Locale sourceLanguage = new Locale(AppUtils.getSourceLanguage(getContext()));
+        Locale targetLanguage = new Locale(AppUtils.getTargetLanguage(getContext()));
 
         if (sourceLanguage.getDisplayLanguage().equals("auto")) {
             sourceLanguageText.setText("Auto Detect");
@@ -174,18 +174,18 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
         sourceLanguageText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(l(), LanguageActivity.class);
+                Intent intent = new Intent(getActivity(), LanguageActivity.class);
                 intent.putExtra("FROM", "SOURCE");
-                a(intent);
+                startActivity(intent);
             }
         });
 
         targetLanguageText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(l(), LanguageActivity.class);
+                Intent intent = new Intent(getActivity(), LanguageActivity.class);
                 intent.putExtra("FROM", "TARGET");
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -194,19 +194,19 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
     }
 
     @Override
-    public void w() {
-        super.w();
-        shimmerFrame.c();
+    public void onPause() {
+        super.onPause();
+        shimmerFrame.stopShimmerAnimation();
 
     }
 
     @Override
-    public void v() {
-        super.v();
-        shimmerFrame.b();
+    public void onResume() {
+        super.onResume();
+        shimmerFrame.startShimmerAnimation();
 
-        Locale sourceLanguage = new Locale(AppUtils.getSourceLanguage(j()));
-        Locale targetLanguage = new Locale(AppUtils.getTargetLanguage(j()));
+        Locale sourceLanguage = new Locale(AppUtils.getSourceLanguage(getContext()));
+        Locale targetLanguage = new Locale(AppUtils.getTargetLanguage(getContext()));
 
         if (sourceLanguage.getDisplayLanguage().equals("auto")) {
             sourceLanguageText.setText("Auto Detect");
@@ -225,26 +225,26 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.mainFrame) {
-            Intent intent = new Intent(l(), TranslateActivity.class);
+            Intent intent = new Intent(getActivity(), TranslateActivity.class);
             intent.putExtra("FROM", "TRANSLATEFRAG");
-            a(intent, android.support.v4.app.b.a(l(), animatedText, "text").a());
+            startActivity(intent, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), animatedText, "text").toBundle());
 
         }
     }
 
     public void updateScansAndTranslate(final String text) {
         Map<String, String> params = new HashMap<>();
-        params.put("deviceid", AppUtils.getDeviceId2(j()));
+        params.put("deviceid", AppUtils.getDeviceId2(getContext()));
         params.put("scans", String.valueOf(AppUtils.launchCount - 1));
         ApiClient.postWithToken("users/update", params, new ResponseCallback() {
             @Override
-            public void onResponse(String response, e gson) {
-                AppConfig config = new e().a(response, AppConfig.class);
+            public void onResponse(String response, Gson gson) {
+                AppConfig config = new Gson().fromJson(response, AppConfig.class);
                 AppUtils.launchCount = config.getScans();
-                Intent intent = new Intent(l(), TranslateActivity.class);
+                Intent intent = new Intent(getActivity(), TranslateActivity.class);
                 intent.putExtra("FROM", "CAMERA");
                 intent.putExtra("text", text);
-                a(intent);
+                startActivity(intent);
             }
 
             @Override
@@ -258,40 +258,40 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 1234:
                     if (imageUri != null) {
-                        d.a(imageUri).a(j(), this);
+                        CropImage.activity(imageUri).start(getContext(), this);
                     } else {
-                        Toast.makeText(l(), R.string.failed_to_load_image, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.failed_to_load_image, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case 123:
                     if (data.getData() != null) {
                         imageUri = data.getData();
-                        a(new Intent(l(), TranslateActivity.class));
+                        startActivity(new Intent(getActivity(), TranslateActivity.class));
                     } else {
-                        Toast.makeText(l(), R.string.coundnt_load_img, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.coundnt_load_img, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case 203:
-                    d.b result = d.a(data);
+                    CropImage.ActivityResult result = CropImage.getActivityResult(data);
                     if (resultCode == Activity.RESULT_OK) {
-                        croppedUri = result.b();
-                        uploadImage(croppedUri, AppUtils.getSourceLanguage(l()));
+                        croppedUri = result.getUri();
+                        uploadImage(croppedUri, AppUtils.getSourceLanguage(getActivity()));
                     } else if (resultCode == 204) {
-                        result.c();
+                        result.getError();
                     }
                     break;
                 case 12345:
                     if (data.getData() != null) {
-                        d.a(data.getData()).a(j(), this);
+                        CropImage.activity(data.getData()).start(getContext(), this);
                     } else {
-                        Toast.makeText(l(), R.string.failed_to_load_image, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.failed_to_load_image, Toast.LENGTH_SHORT).show();
                     }
                     break;
             }
@@ -301,17 +301,17 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
     public Uri captureImage(int requestCode) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, "New_Picture");
-        values.put(MediaStore.Images.Media.DESCRIPTION, a(R.string.app_name));
+        values.put(MediaStore.Images.Media.DESCRIPTION, getString(R.string.app_name));
 
-        Uri imageUri = l().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri imageUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         try {
-            a(intent, requestCode);
+            startActivityForResult(intent, requestCode);
             return imageUri;
         } catch (ActivityNotFoundException e ) {
             e.printStackTrace();
-            Toast.makeText(l(), R.string.coundnt_load_img, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.coundnt_load_img, Toast.LENGTH_SHORT).show();
         }
         return null;
 
@@ -320,7 +320,7 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
     public void pickImageFromGallery() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        a(Intent.createChooser(intent, a(R.string.select_img)), 12345);
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.select_img)), 12345);
     }
 
     public void uploadImage(Uri mImageCaptureUri, String language) {
@@ -329,7 +329,7 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
         if (mImageCaptureUri != null) {
             try {
 
-                Bitmap bitmap = MediaStore.Images.Media.getBitmap(l().getContentResolver(), mImageCaptureUri);
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), mImageCaptureUri);
                 int bitmapWidth = 1200;
                 Bitmap mBitmap = scaleBitmap(bitmap, bitmapWidth);
                 if (!language.equals("auto")) {
@@ -338,7 +338,7 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
                     recognizeText(mBitmap, "");
                 }
 
-                AppUtils.logLanguageEvent(l(), "SCAN");
+                AppUtils.logLanguageEvent(getActivity(), "SCAN");
             } catch (IOException e) {
             }
         }
@@ -346,8 +346,8 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
 
     @SuppressLint("StaticFieldLeak")
     private void recognizeText(final Bitmap bitmap, final String language) {
-        final ProgressDialog progress = new ProgressDialog(j());
-        progress.setMessage(a(R.string.fetching_text));
+        final ProgressDialog progress = new ProgressDialog(getContext());
+        progress.setMessage(getString(R.string.fetching_text));
         progress.setCancelable(false);
         progress.show();
         new AsyncTask() {
@@ -364,74 +364,74 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
             protected String recognize(Object... params) {
                 String text;
                 try {
-                    v httpTransport = com.google.a.a.a.a.a.a_2.a();
-                    com.google.a.a.d.a.a_2 jsonFactory =
-                            com.google.a.a.d.a.a_2.a();
+                    HttpTransport httpTransport = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
+                    com.google.api.client.json.gson.GsonFactory jsonFactory =
+                            com.google.api.client.json.gson.GsonFactory.getDefaultInstance();
 
-                    com.google.a.b.a.a.a_2.a_3 builder =
-                            new com.google.a.b.a.a.a_2.a_3(
+                    com.google.api.services.vision.v1.Vision.Builder builder =
+                            new com.google.api.services.vision.v1.Vision.Builder(
                                     httpTransport, jsonFactory, null);
-                    builder.a(new com.google.a.b.a.a.c(
+                    builder.setVisionRequestInitializer(new com.google.api.services.vision.v1.VisionRequestInitializer(
                             Security.getInstance().decrypt(encryptedValue)) {
                         @Override
-                        protected void a(com.google.a.b.a.a.b<?> abstractGoogleClientRequest) {
-                            super.a(abstractGoogleClientRequest);
+                        protected void initializeVisionRequest(com.google.api.services.vision.v1.VisionRequest<?> abstractGoogleClientRequest) throws IOException {
+                            super.initializeVisionRequest(abstractGoogleClientRequest);
 
                             // Restrict this app to access only this Android certificate
-                            String packageName = ImageFragment.this.l().getPackageName();
-                            abstractGoogleClientRequest.b().a("X-Android-Package", packageName);
-                            String sig = getCertificateHash(ImageFragment.this.l().getPackageManager(), packageName);
-                            abstractGoogleClientRequest.b().a("X-Android-Cert", sig);
+                            String packageName = ImageFragment.this.getActivity().getPackageName();
+                            abstractGoogleClientRequest.getRequestHeaders().set("X-Android-Package", packageName);
+                            String sig = getCertificateHash(ImageFragment.this.getActivity().getPackageManager(), packageName);
+                            abstractGoogleClientRequest.getRequestHeaders().set("X-Android-Cert", sig);
                         }
                     });
 
 
-                    com.google.a.b.a.a.a_2 vision = builder.a();
+                    com.google.api.services.vision.v1.Vision vision = builder.build();
 
-                    com.google.a.b.a.a.a.c batchAnnotateImagesRequest =
-                            new com.google.a.b.a.a.a.c();
-                    batchAnnotateImagesRequest.a(new ArrayList<com.google.a.b.a.a.a.a_2>() {
+                    com.google.api.services.vision.v1.model.BatchAnnotateImagesRequest batchAnnotateImagesRequest =
+                            new com.google.api.services.vision.v1.model.BatchAnnotateImagesRequest();
+                    batchAnnotateImagesRequest.setRequests(new ArrayList<com.google.api.services.vision.v1.model.AnnotateImageRequest>() {
                         {
-                            com.google.a.b.a.a.a.a_2 annotateImageRequest =
-                                    new com.google.a.b.a.a.a.a_2();
+                            com.google.api.services.vision.v1.model.AnnotateImageRequest annotateImageRequest =
+                                    new com.google.api.services.vision.v1.model.AnnotateImageRequest();
 
-                            l base64EncodedImage = new l();
+                            Image base64EncodedImage = new Image();
                             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);
                             byte[] imageBytes = byteArrayOutputStream.toByteArray();
 
-                            base64EncodedImage.a(imageBytes);
-                            annotateImageRequest.a(base64EncodedImage);
-                            m imageContext = new m();
+                            base64EncodedImage.encodeContent(imageBytes);
+                            annotateImageRequest.setImage(base64EncodedImage);
+                            ImageContext imageContext = new ImageContext();
                             List<String> languageHints = new ArrayList<>();
                             if (language.length() > 0) {
                                 languageHints.add(language);
                             }
-                            imageContext.a(languageHints);
+                            imageContext.setLanguageHints(languageHints);
 
                             // add the features we want
-                            annotateImageRequest.a(new ArrayList<k>() {
+                            annotateImageRequest.setFeatures(new ArrayList<Feature>() {
                                 {
-                                    k textDetection = new k();
-                                    textDetection.a("TEXT_DETECTION");
-                                    textDetection.a(10);
+                                    Feature textDetection = new Feature();
+                                    textDetection.setType("TEXT_DETECTION");
+                                    textDetection.setMaxResults(10);
                                     add(textDetection);
                                 }
                             });
-                            annotateImageRequest.a(imageContext);
+                            annotateImageRequest.setImageContext(imageContext);
                             // Add the list of one thing to the request
                             add(annotateImageRequest);
                         }
                     });
-                    com.google.a.b.a.a.a_2.b.a_3 annotateRequest =
-                            vision.h().a(batchAnnotateImagesRequest);
+                    com.google.api.services.vision.v1.Vision.Images.Annotate annotateRequest =
+                            vision.images().annotate(batchAnnotateImagesRequest);
 
-                    annotateRequest.c(true);
+                    annotateRequest.setDisableGZipContent(true);
                     System.currentTimeMillis();
-                    com.google.a.b.a.a.a.d response = annotateRequest.f();
+                    com.google.api.services.vision.v1.model.BatchAnnotateImagesResponse response = annotateRequest.execute();
                     text = extractText(response);
                 } catch (IOException e) {
-                    return a(R.string.something_went_wrong);
+                    return getString(R.string.something_went_wrong);
                 }
                 return text;
             }
@@ -444,7 +444,7 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
                     showLanguageDialog();
                 } else {
 
-                    AppController.runWithCallback(new CompletionCallback() {
+                    AppController.showAdThen(new CompletionCallback() {
                         @Override
                         public void onComplete() {
                             updateScansAndTranslate(text);
@@ -472,14 +472,14 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
         return resizedBitmap;
     }
 
-    private String extractText(com.google.a.b.a.a.a.d response) {
+    private String extractText(com.google.api.services.vision.v1.model.BatchAnnotateImagesResponse response) {
         String text = "";
         StringBuilder message = new StringBuilder(text);
-        List<com.google.a.b.a.a.a.b> labels = response.a();
-        List<i> annotations = labels.get(0).a();
+        List<com.google.api.services.vision.v1.model.AnnotateImageResponse> labels = response.getResponses();
+        List<EntityAnnotation> annotations = labels.get(0).getTextAnnotations();
         if (annotations != null) {
             if (annotations.size() > 0) {
-                message.append(annotations.get(0).a());
+                message.append(annotations.get(0).getDescription());
             }
         } else {
             message.append("Couldn't recognized text!");
@@ -488,43 +488,38 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
-        c.a(requestCode, permissions, grantResults, this);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 
-        if (c.a(l(), AppUtils.cameraPermissions) && requestCode == 1010) {
-            if (c.a(l(), AppUtils.storagePermissions)) {
-                imageUri = AppUtils.captureImage(l(), 1234);
+        if (EasyPermissions.hasPermissions(getActivity(), AppUtils.cameraPermissions) && requestCode == 1010) {
+            if (EasyPermissions.hasPermissions(getActivity(), AppUtils.storagePermissions)) {
+                imageUri = AppUtils.captureImage(getActivity(), 1234);
             } else {
-                c.a(ImageFragment.this, a(R.string.read_permission_message),
+                EasyPermissions.requestPermissions(ImageFragment.this, getString(R.string.read_permission_message),
                         1313, AppUtils.storagePermissions);
             }
-        } else if (c.a(l(), AppUtils.storagePermissions) && requestCode == 1212) {
+        } else if (EasyPermissions.hasPermissions(getActivity(), AppUtils.storagePermissions) && requestCode == 1212) {
             pickImageFromGallery();
-        } else if (c.a(l(), AppUtils.storagePermissions) && requestCode == 1313) {
-            imageUri = AppUtils.captureImage(l(), 1234);
+        } else if (EasyPermissions.hasPermissions(getActivity(), AppUtils.storagePermissions) && requestCode == 1313) {
+            imageUri = AppUtils.captureImage(getActivity(), 1234);
         }
     }
 
-    class LanguageAdapter extends RecyclerView.a_2 {
+    class LanguageAdapter extends RecyclerView.Adapter {
         List<LanguageItem> languages;
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindLanguage((LanguageViewHolder) holder, position);
-        }
-
-        @Override
-        public RecyclerView.x b(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
         }
 
         public LanguageAdapter(List<LanguageItem> languages) {
             this.languages = languages;
         }
 
-        public LanguageViewHolder createViewHolder(ViewGroup parent, int viewType) {
-            View itemView = LayoutInflater.from(ImageFragment.this.j()).inflate(R.layout.language_list_item, parent, false);
+        public LanguageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View itemView = LayoutInflater.from(ImageFragment.this.getContext()).inflate(R.layout.language_list_item, parent, false);
             return new LanguageViewHolder(itemView);
         }
 
@@ -533,17 +528,17 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return languages.size();
         }
 
         public void updateLanguages(List<LanguageItem> non_auto_languages) {
             languages = non_auto_languages;
-            e();
+            notifyDataSetChanged();
         }
 
 
-        class LanguageViewHolder extends RecyclerView.x {
+        class LanguageViewHolder extends RecyclerView.ViewHolder {
             TextView languageName;
             TextView flagView;
 
@@ -555,7 +550,7 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
                 languageName.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        uploadImage(croppedUri, languages.get(e()).locale.getLanguage());
+                        uploadImage(croppedUri, languages.get(getAdapterPosition()).locale.getLanguage());
                         languageDialog.dismiss();
                     }
                 });
@@ -585,15 +580,15 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
             messageDigest = MessageDigest.getInstance("SHA1");
             messageDigest.update(sigBytes);
 
-            return com.google.b.b.a_2.b().a().a(messageDigest.digest());
+            return com.google.common.io.BaseEncoding.base16().lowerCase().encode(messageDigest.digest());
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
     }
 
-    SearchView.c onQueryTextListener = new SearchView.c() {
+    SearchView.OnQueryTextListener onQueryTextListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             List<LanguageItem> list = new ArrayList<>();
             for (LanguageItem currentWord : languages) {
                 if (!currentWord.auto) {
@@ -608,7 +603,7 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
         }
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
     };
@@ -616,16 +611,16 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
     private LanguageAdapter languageAdapter;
 
     public void showLanguageDialog() {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(j());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
 
-        View view = l().getLayoutInflater().inflate(R.layout.dialog_layout, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_layout, null);
         dialogBuilder.setView(view);
         dialogBuilder.setCancelable(true);
 
 
         RecyclerView recyclerView = view.findViewById(R.id.languageList);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         languageAdapter = new LanguageAdapter(languages);
         recyclerView.setAdapter(languageAdapter);
 
@@ -638,30 +633,30 @@ public class ImageFragment extends android.support.v4.app.j implements View.OnCl
 
 
     public void showProDialog(View v) {
-        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(l());
-        View dialogView = t().inflate(R.layout.material_pro, null);
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        View dialogView = getLayoutInflater().inflate(R.layout.material_pro, null);
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
 
-        final AlertDialog dialog = new AlertDialog.Builder(l()).setView(dialogView).setCancelable(false).show();
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(dialogView).setCancelable(false).show();
         dialogView.findViewById(R.id.goPro).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                a(new Intent(l(), ProPacks.class));
+                startActivity(new Intent(getActivity(), ProPacks.class));
             }
         });
 
         dialogView.findViewById(R.id.watchVideo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new PermissionHelper(l(), new String[]{Manifest.permission.READ_PHONE_STATE})
+                new PermissionHelper(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE})
                         .requestPermissions(new PermissionGrantedListener() {
                             @Override
                             public void onPermissionsGranted() {
                                 dialog.dismiss();
-                                if (MainActivity.rewardedVideoAd.a()) {
-                                    MainActivity.rewardedVideoAd.b();
+                                if (MainActivity.rewardedVideoAd.isLoaded()) {
+                                    MainActivity.rewardedVideoAd.show();
                                 }
                             }
                         });

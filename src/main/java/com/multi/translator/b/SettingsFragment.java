@@ -20,8 +20,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.ab;
-import android.support.v4.app.j;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -32,12 +32,12 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.b.a.l;
-import com.android.b.a.m;
-import com.android.b.e;
-import com.android.b.n;
-import com.android.b.o;
-import com.android.b.t;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.multi.translator.AppController;
 import com.multi.translator.R;
@@ -48,10 +48,10 @@ import com.multi.translator.utilitis.AppUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-public class SettingsFragment extends j {
+public class SettingsFragment extends Fragment {
     /**
-     * These views are looked up only in a() and are read later by the listeners, so nothing here
-     * should run before a() has returned.
+     * These views are looked up only in onCreateView() and are read later by the listeners, so nothing here
+     * should run before onCreateView() has returned.
      */
     SwitchCompat vibrateSwitch, historySwitch, notifSwitch, instantSwitch;
     TextView clearHistoryText, clearBookmarkText, versionText;
@@ -61,11 +61,11 @@ public class SettingsFragment extends j {
     FavoritesHelper database;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Passing false lets the fragment framework attach the view to the container, so it is not
         // added twice.
         View v = inflater.inflate(R.layout.settings_fragments, container, false);
-        database = new FavoritesHelper(j());
+        database = new FavoritesHelper(getContext());
 
         vibrateSwitch = (SwitchCompat) v.findViewById(R.id.vibrate_switch);
         historySwitch = (SwitchCompat) v.findViewById(R.id.history_switch);
@@ -76,14 +76,14 @@ public class SettingsFragment extends j {
         clearBookmarkText = (TextView) v.findViewById(R.id.clear_bookmark);
         // The switches are set before any listener is attached, so restoring saved state posts no
         // notification and sends no network request.
-        vibrateSwitch.setChecked(AppUtils.isVibrateEnabled(j()));
-        historySwitch.setChecked(AppUtils.isHistoryEnabled(j()));
-        notifSwitch.setChecked(AppUtils.isNotificationEnabled(j()));
-        instantSwitch.setChecked(AppUtils.isInstantEnabled(j()));
+        vibrateSwitch.setChecked(AppUtils.isVibrateEnabled(getContext()));
+        historySwitch.setChecked(AppUtils.isHistoryEnabled(getContext()));
+        notifSwitch.setChecked(AppUtils.isNotificationEnabled(getContext()));
+        instantSwitch.setChecked(AppUtils.isInstantEnabled(getContext()));
         try {
             // On success the label reads "V " plus versionName, so "1.2" shows as "V 1.2". If the
             // package lookup fails, the label keeps its layout text.
-            PackageInfo pInfo = l().getPackageManager().getPackageInfo(l().getPackageName(), 0);
+            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             versionText.setText("V " + pInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -94,8 +94,8 @@ public class SettingsFragment extends j {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The handler writes the flag and then reads it back, so it acts on the stored
                 // value rather than on isChecked directly.
-                AppUtils.setInstantEnabled(j(), isChecked);
-                if (AppUtils.isInstantEnabled(j())) {
+                AppUtils.setInstantEnabled(getContext(), isChecked);
+                if (AppUtils.isInstantEnabled(getContext())) {
                     showNotification();
                 } else {
                     cancelNotification();
@@ -106,24 +106,24 @@ public class SettingsFragment extends j {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Log.e("SettingsFragment", "onCheckedChanged: " + isChecked);
-                AppUtils.setVibrateEnabled(j(), isChecked);
+                AppUtils.setVibrateEnabled(getContext(), isChecked);
             }
         });
         historySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Log.e("SettingsFragment", "onCheckedChanged: " + isChecked);
-                AppUtils.setHistoryEnabled(j(), isChecked);
+                AppUtils.setHistoryEnabled(getContext(), isChecked);
             }
         });
         notifSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Log.e("SettingsFragment", "onCheckedChanged: " + isChecked);
-                AppUtils.setNotificationEnabled(j(), isChecked);
+                AppUtils.setNotificationEnabled(getContext(), isChecked);
                 // The same write-then-read pattern is used here: a stored true sends a subscribe
                 // request, and anything else sends an unsubscribe request.
-                if (AppUtils.isNotificationEnabled(j())) {
+                if (AppUtils.isNotificationEnabled(getContext())) {
                     subscribe();
                 } else {
                     unsubscribe();
@@ -136,7 +136,7 @@ public class SettingsFragment extends j {
             public void onClick(View view) {
                 // The toast is shown right after the call returns, whatever the clear did.
                 database.clearHistory();
-                Toast.makeText(l(), "History Cleared!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "History Cleared!", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -144,7 +144,7 @@ public class SettingsFragment extends j {
             @Override
             public void onClick(View view) {
                 database.clearBookmarks();
-                Toast.makeText(l(), "Bookmarks Cleared!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Bookmarks Cleared!", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -156,11 +156,11 @@ public class SettingsFragment extends j {
      * new task when tapped.
      */
     public void showNotification() {
-        Intent intent = new Intent(l(), InstantTranslate.class);
+        Intent intent = new Intent(getActivity(), InstantTranslate.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across calls and
         // replaces its extras each time, so repeated toggles do not pile up intents.
-        PendingIntent pIntent = PendingIntent.getActivity(l(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 /*Notification builder*/
         NotificationChannel mChannel = null;
         // mChannel stays null below Android O, and every use of it sits behind the same version
@@ -174,95 +174,95 @@ public class SettingsFragment extends j {
             mChannel.setLightColor(Color.RED);
         }
 
-        NotificationManager mNotificationManager = (NotificationManager) l().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // Creating a channel whose id already exists does not reset settings the user has
             // changed, so calling this on every toggle is harmless.
             mNotificationManager.createNotificationChannel(mChannel);
         }
-        Bitmap icon = BitmapFactory.decodeResource(m(), R.drawable.logo);
+        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
         // The channel id passed here must match the one created above, or the notification will
         // not show on Android O and later.
-        ab.d builder = new ab.d(l(), "4655")
-                .a((CharSequence) "Instant Translator")
-                .b("Tap to translate !")
-                .a("4655")
-                .a(true)
-                .a(pIntent)
-                .a(icon)
-                .a(R.drawable.ic_translate_black_24dp);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity(), "4655")
+                .setContentTitle((CharSequence) "Instant Translator")
+                .setContentText("Tap to translate !")
+                .setChannelId("4655")
+                .setOngoing(true)
+                .setContentIntent(pIntent)
+                .setLargeIcon(icon)
+                .setSmallIcon(R.drawable.ic_translate_black_24dp);
         // Id 1 is the value cancelNotification() removes; change both together.
-        mNotificationManager.notify(1, builder.a());
+        mNotificationManager.notify(1, builder.build());
     }
 
     public void cancelNotification() {
-        NotificationManager notificationManager = (NotificationManager) l().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(1);
     }
 
     /**
      * Posts the same form as subscribe(), but with "delete" as the country value, on the queue
-     * from m.a.
+     * from Volley.newRequestQueue.
      */
     public void unsubscribe() {
-        l request = new l(1, AppController.configPrimary, new o.b<String>() {
+        StringRequest request = new StringRequest(1, AppController.configPrimary, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
-                Toast.makeText(l(), "Unsubscribed !", Toast.LENGTH_SHORT).show();
+            public void onResponse(String response) {
+                Toast.makeText(getActivity(), "Unsubscribed !", Toast.LENGTH_SHORT).show();
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("token", FirebaseInstanceId.a().c());
+                params.put("token", FirebaseInstanceId.getInstance().getToken());
                 params.put("country", "delete");
-                // The qualifier is needed here. Inside this anonymous class, a bare l() would
-                // resolve to the overriding params method itself, not to the fragment's method.
-                params.put("packagename", SettingsFragment.this.l().getPackageName());
+                // The qualifier is not needed here. Inside this anonymous class the params method is
+                // getParams(), so a bare getActivity() would also resolve to the fragment's method.
+                params.put("packagename", SettingsFragment.this.getActivity().getPackageName());
                 return params;
             }
         };
-        n requestQueue = m.a(l());
-        request.a(new e(2500,
+        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        request.setRetryPolicy(new DefaultRetryPolicy(2500,
                 1,
                 1.0f));
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public void subscribe() {
         // The SIM's ISO country code is upper-cased, so "us" becomes "US". It is read once, when
         // the request is built, and captured by the params override.
-        String countryCode = ((TelephonyManager) l().getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso().toUpperCase();
-        l request = new l(1, AppController.configPrimary, new o.b<String>() {
+        String countryCode = ((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso().toUpperCase();
+        StringRequest request = new StringRequest(1, AppController.configPrimary, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
-                Toast.makeText(l(), "Subscribed !", Toast.LENGTH_SHORT).show();
+            public void onResponse(String response) {
+                Toast.makeText(getActivity(), "Subscribed !", Toast.LENGTH_SHORT).show();
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("token", FirebaseInstanceId.a().c());
+                params.put("token", FirebaseInstanceId.getInstance().getToken());
                 // This is the only field that differs from unsubscribe(). The token and the
                 // package name are read when the params are built.
                 params.put("country", countryCode);
-                params.put("packagename", SettingsFragment.this.l().getPackageName());
+                params.put("packagename", SettingsFragment.this.getActivity().getPackageName());
                 return params;
             }
         };
-        n requestQueue = m.a(l());
-        request.a(new e(2500,
+        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        request.setRetryPolicy(new DefaultRetryPolicy(2500,
                 1,
                 1.0f));
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 }

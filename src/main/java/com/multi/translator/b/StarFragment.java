@@ -1,12 +1,12 @@
 /*
  * Lists saved bookmarks in a vertical RecyclerView, with a message shown when there are none. The
- * list is loaded in a() and rebuilt with a fresh WordListAdapter in v() and whenever f() reports
+ * list is loaded in onCreateView() and rebuilt with a fresh WordListAdapter in onResume() and whenever setUserVisibleHint() reports
  * the page as visible. This keeps it in step with bookmarks changed elsewhere.
  */
 package com.multi.translator.b;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -18,7 +18,7 @@ import com.multi.translator.R;
 import com.multi.translator.adapters.FavoritesHelper;
 import com.multi.translator.adapters.WordListAdapter;
 
-public class StarFragment extends j {
+public class StarFragment extends Fragment {
     RecyclerView wordList;
     WordListAdapter adapter;
     FavoritesHelper database;
@@ -29,39 +29,39 @@ public class StarFragment extends j {
     public static TextView emptyMessage;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.star_fragments, container, false);
-        database = new FavoritesHelper(j());
+        database = new FavoritesHelper(getContext());
         emptyMessage = (TextView) v.findViewById(R.id.empty_msg);
-        // Here and in v() the message is only ever hidden. It becomes visible again only through
-        // f(true).
+        // Here and in onResume() the message is only ever hidden. It becomes visible again only through
+        // setUserVisibleHint(true).
         if (database.getBookmarks().size() > 0) {
             emptyMessage.setVisibility(View.GONE);
         }
-        adapter = new WordListAdapter(j(), database.getBookmarks());
+        adapter = new WordListAdapter(getContext(), database.getBookmarks());
 
         wordList = (RecyclerView) v.findViewById(R.id.wordList);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         wordList.setLayoutManager(linearLayoutManager);
         wordList.setAdapter(adapter);
         return v;
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // The bookmarks are read twice per refresh, once for the size check and once for the
         // adapter. Each new adapter replaces the old one rather than updating it.
         if (database.getBookmarks().size() > 0) {
             emptyMessage.setVisibility(View.GONE);
         }
-        adapter = new WordListAdapter(j(), database.getBookmarks());
+        adapter = new WordListAdapter(getContext(), database.getBookmarks());
         wordList.setAdapter(adapter);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // A false value does nothing. A true value sets the message both ways, so clearing
         // bookmarks elsewhere shows it again.
         if (isVisibleToUser) {
@@ -70,7 +70,7 @@ public class StarFragment extends j {
             } else {
                 emptyMessage.setVisibility(View.VISIBLE);
             }
-            adapter = new WordListAdapter(j(), database.getBookmarks());
+            adapter = new WordListAdapter(getContext(), database.getBookmarks());
             wordList.setAdapter(adapter);
         }
     }

@@ -21,7 +21,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         super.onTokenRefresh();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferencesEditor = preferences.edit();
-        token = FirebaseInstanceId.getInstance().c();
+        token = FirebaseInstanceId.getInstance().getToken();
         Log.e("DEBUG", "onTokenRefresh");
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         simCountry = manager.getSimCountryIso().toUpperCase();

@@ -71,18 +71,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this)
-                .a(R.drawable.logo)
-                .a(title)
-                .b(message)
+                .setSmallIcon(R.drawable.logo)
+                .setChannelId(title)
+                .setContentText(message)
                 .setSound(uri)
-                .b(true)
-                .b(2)
-                .a(pendingIntent)
-                .a(new NotificationCompat.c().a(message))
+                .setAutoCancel(true)
+                .setPriority(2)
+                .setContentIntent(pendingIntent)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.logo));
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(0, notification.a());
+        notificationManager.notify(0, notification.build());
     }
 
     private void showBigPictureNotification(String text, String title, Bitmap bitmap, String url){
@@ -103,17 +103,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.logo))
-                .a(R.drawable.logo)
-                .a(title)
-                .b(text)
-                .a(new NotificationCompat.b().a(bitmap))
-                .b(true)
-                .b(2)
+                .setSmallIcon(R.drawable.logo)
+                .setChannelId(title)
+                .setContentText(text)
+                .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap))
+                .setAutoCancel(true)
+                .setPriority(2)
                 .setSound(uri)
-                .a(pendingIntent);
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(0, notification.a());
+        notificationManager.notify(0, notification.build());
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

@@ -2,10 +2,10 @@ package com.multi.translator.utilitis.network;
 
 import android.util.Log;
 
-import com.android.b.a.l;
-import com.android.b.o;
-import com.android.b.t;
-import com.google.gson.e;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.multi.translator.AppController;
 import com.multi.translator.utilitis.Authenticator;
 import com.multi.translator.utilitis.Security;
@@ -36,24 +36,24 @@ public class ApiClient {
 
         fetchPassToken(new ResponseCallback() {
             @Override
-            public void onResponse(final String data, final e json) {
-                l request = new l(0,
+            public void onResponse(final String data, final Gson json) {
+                StringRequest request = new StringRequest(0,
                         Security.getInstance().decrypt(encryptedBaseUrl) + api,
-                        new o.b<String>() {
+                        new Response.Listener<String>() {
                             @Override
-                            public void a(String d) {
-                                // The second argument is the fresh e instance made by
+                            public void onResponse(String d) {
+                                // The second argument is the fresh Gson instance made by
                                 // fetchPassToken, not a parsed form of d.
                                 callback.onResponse(d, json);
                             }
-                        }, new o.a_2() {
+                        }, new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         callback.onError();
                     }
                 }) {
                     @Override
-                    public Map<String, String> g() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<>();
 
                         params.put("token", Authenticator.toHexString(Authenticator.accesstoken(passToken)));
@@ -75,23 +75,23 @@ public class ApiClient {
     }
 
     /**
-     * Method 0 is a GET to the "ask" endpoint. callback gets the raw response text and a new e
+     * Method 0 is a GET to the "ask" endpoint. callback gets the raw response text and a new Gson
      * instance. A network error or a response without a string "pass" field is only logged, and
      * callback is never called.
      */
     public static void fetchPassToken(final ResponseCallback callback) {
-        l request = new l(0,
+        StringRequest request = new StringRequest(0,
                 Security.getInstance().decrypt(encryptedBaseUrl) + "ask",
-                new o.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             // The token is stored before callback runs, so the request built
                             // inside callback sees it in its headers.
                             passToken = new JSONObject(response).getString("pass");
 
                             Log.e("CallManager", "onResponse: pass token received");
-                            callback.onResponse(response, new e());
+                            callback.onResponse(response, new Gson());
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -99,9 +99,9 @@ public class ApiClient {
 
 
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Log.e("CallManager", "onErrorResponse: Something Went Wrong!");
             }
@@ -121,27 +121,27 @@ public class ApiClient {
 
         fetchPassToken(new ResponseCallback() {
             @Override
-            public void onResponse(final String data, final e json) {
-                l request = new l(1,
+            public void onResponse(final String data, final Gson json) {
+                StringRequest request = new StringRequest(1,
                         Security.getInstance().decrypt(encryptedBaseUrl) + api,
-                        new o.b<String>() {
+                        new Response.Listener<String>() {
                             @Override
-                            public void a(String d) {
+                            public void onResponse(String d) {
                                 callback.onResponse(d, json);
                             }
-                        }, new o.a_2() {
+                        }, new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         callback.onError();
                     }
                 }) {
                     @Override
-                    protected Map<String, String> l() {
+                    protected Map<String, String> getParams() {
                         return params;
                     }
 
                     @Override
-                    public Map<String, String> g() {
+                    public Map<String, String> getHeaders() {
                         // This local map hides the params argument, so the body and headers stay
                         // separate.
                         Map<String, String> params = new HashMap<>();
