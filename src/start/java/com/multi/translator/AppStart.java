@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.widget.TextView;
 
 import com.multi.translator.activities.MainActivity;
 import com.multi.translator.activities.SplashActivity;
@@ -44,11 +45,8 @@ public class AppStart {
         System.out.println("Tabs: " + tabs.getTabCount());
         NavigationView drawer = main.findViewById(R.id.navigationDrawer);
         System.out.println("-- drawer header --");
-        System.out.print(Host.screen(main).isEmpty() ? "" : "");
-        StringBuilder header = new StringBuilder();
         for (int id : new int[]{R.id.scanCount, R.id.reward, R.id.buy}) {
-            header.append(((android.widget.TextView) drawer.getHeaderView(0).findViewById(id)).getText()).append('\n');
+            System.out.println(((TextView) drawer.getHeaderView(0).findViewById(id)).getText());
         }
-        System.out.print(header);
     }
 }

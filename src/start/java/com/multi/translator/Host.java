@@ -31,6 +31,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Does the host's part for the start and the tests: what a device gives the app (network, the
@@ -122,6 +123,7 @@ public class Host {
             out.append("-- dialog --\n");
             describe(dialog.getWindow().getDecorView(), out, activity);
         }
+        if (ShadowToast.getLatestToast() != null) out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         return out.toString();
     }
 
