@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
  * (stubs/server/StandIns.java), which it launches when they aren't running.
  */
 public class Host {
-    public static final int PORT = 8765;
+    public static final int PORT = Integer.getInteger("standins.port", 8765);
     public static final String BASE = "http://localhost:" + PORT + "/";
     public static final String DEVICE_ID = "358240051111110";
     static final String[] PERMISSIONS = {"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
@@ -87,6 +87,7 @@ public class Host {
         String stubs = System.getProperty("standins.dir", "stubs");
         ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 stubs + "/server/StandIns.java", "--key", Security.bakeAtoken(), "--port", String.valueOf(PORT),
+                "--https-port", System.getProperty("standins.https.port", "443"),
                 "--keystore", System.getProperty("standins.keystore", "target/standin/server.p12"), "--storepass", "standin");
         pb.redirectErrorStream(true);
         standIns = pb.start();
