@@ -166,17 +166,17 @@ public class InstantTranslate extends AppCompatActivity
             }
         });
 
-        // Bookmarks are keyed by the source text. If the text is not bookmarked yet, it is stored
-        // with the current result and the stored language codes, and the filled star is shown.
-        // Otherwise it is deleted by source text and the outline star returns. The icon changes
-        // before the database call.
+        // A bookmark is looked up by its translated text. If the result is not bookmarked yet, it
+        // is stored with the source text and the stored language codes, and the filled star is
+        // shown. Otherwise it is deleted by source text and the outline star returns. The icon
+        // changes before the database call.
         starButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
                 //to check the text is in favorites list
-                boolean isBookMarked = dbHelper.isBookmarked(sourceText.getText().toString());
+                boolean isBookMarked = dbHelper.isBookmarked(resultText.getText().toString());
                 Boolean b = new Boolean(isBookMarked);
 
                 if (!b) {
