@@ -54,6 +54,7 @@ public class ProPacks extends AppCompatActivity {
         @Override
         public void onQueryInventoryFinished(IabResult result, Inventory inv) {
             billingReady = true;
+            inventoryListener.onQueryInventoryFinished(result, inv);
         }
     };
 
