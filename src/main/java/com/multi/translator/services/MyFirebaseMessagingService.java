@@ -72,7 +72,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.logo)
-                .setChannelId(title)
+                .setContentTitle(title)
                 .setContentText(message)
                 .setSound(uri)
                 .setAutoCancel(true)
@@ -104,7 +104,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.logo))
                 .setSmallIcon(R.drawable.logo)
-                .setChannelId(title)
+                .setContentTitle(title)
                 .setContentText(text)
                 .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap))
                 .setAutoCancel(true)
