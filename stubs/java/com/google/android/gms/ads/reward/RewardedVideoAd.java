@@ -1,7 +1,7 @@
 // Stand-in for Google Mobile Ads' RewardedVideoAd (the ad service is not served here): a plain,
 // small replacement. Loading always succeeds; showing reports opened, started, completed, a reward
-// of 3 "scans", then closed. Every callback is posted to the main looper, and the listener is read
-// when it runs.
+// of 3 "scans", and 3 s later (the viewer closing the ad) closed. Every callback is posted to the
+// main looper, and the listener is read when it runs.
 package com.google.android.gms.ads.reward;
 
 import android.os.Handler;
@@ -14,6 +14,7 @@ public class RewardedVideoAd {
     static final String TAG = "RewardedVideoAd";
     static final int REWARD_AMOUNT = 3;
     static final String REWARD_TYPE = "scans";
+    static final long CLOSE_DELAY_MS = 3000;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private RewardedVideoAdListener listener;
     private boolean loaded;
@@ -75,20 +76,24 @@ public class RewardedVideoAd {
             public void fire(RewardedVideoAdListener l) {
                 l.onRewardedVideoAdClosed();
             }
-        });
+        }, CLOSE_DELAY_MS);
     }
 
     interface Event {
         void fire(RewardedVideoAdListener l);
     }
 
-    private void post(final String name, final Event event) {
-        mainHandler.post(new Runnable() {
+    private void post(String name, Event event) {
+        post(name, event, 0);
+    }
+
+    private void post(final String name, final Event event, long delayMs) {
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, name);
                 if (listener != null) event.fire(listener);
             }
-        });
+        }, delayMs);
     }
 }
