@@ -4,7 +4,8 @@
  *   1. a translation server (GET /translate?client=gtx&sl=..&tl=..&dt=t&q=..), backed by Debian's apertium
  *      (package apertium-eng-spa; English <-> Spanish only);
  *   2. the app's own backend (/api/ask, /api/users, /api/users/update, /api/packs, /api/packs/verify,
- *      /subscribe, /picture.png, plus /api/admin/* for tests), holding its data in memory;
+ *      /subscribe, /picture.png, plus /api/admin/* for tests: version, state, and ask, which sets the
+ *      pass the next "ask" answers, recorded as no pass), holding its data in memory;
  *   3. Google Cloud Vision's images:annotate (HTTPS, POST /v1/images:annotate?key=..), backed by Debian's
  *      tesseract (packages tesseract-ocr, tesseract-ocr-eng, tesseract-ocr-spa).
  * Plain JDK 17, no dependencies. Run: java stubs/server/StandIns.java --key K [--port 8765] [--https-port 443]
@@ -35,6 +36,7 @@ public class StandIns {
     static String visionKey, encVisionKey;   // text-recognition key handed out (plain / enciphered)
     static volatile int version = 1;
     static final Set<String> passes = ConcurrentHashMap.newKeySet();
+    static volatile String nextPass;         // set by /api/admin/ask: the next "ask" answers it, unrecorded
     static final Map<String, Integer> scans = new ConcurrentHashMap<>();
     static final Map<String, String> countries = new ConcurrentHashMap<>();
     static final Map<String, String[]> subscriptions = new ConcurrentHashMap<>(); // token -> {country, package}
@@ -231,14 +233,20 @@ public class StandIns {
     static void api(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath().replaceAll("/+$", ""), method = ex.getRequestMethod();
         if (path.equals("/api/ask") && method.equals("GET")) {
-            String pass = hex(randomBytes(16));
-            passes.add(pass);
+            String pass = nextPass;
+            nextPass = null;
+            if (pass == null) passes.add(pass = hex(randomBytes(16)));
             json(ex, 200, "{\"pass\":" + q(pass) + "}");
             return;
         }
         if (path.equals("/api/admin/version") && method.equals("POST")) {
             version = Integer.parseInt(form(ex).getOrDefault("version", "").trim());
             json(ex, 200, "{\"version\":" + version + "}");
+            return;
+        }
+        if (path.equals("/api/admin/ask") && method.equals("POST")) {   // e.g. pass= (empty): the app then sends no token
+            nextPass = form(ex).get("pass");
+            json(ex, 200, "{\"next\":" + q(nextPass) + "}");
             return;
         }
         if (path.equals("/api/admin/state") && method.equals("GET")) { json(ex, 200, state()); return; }
