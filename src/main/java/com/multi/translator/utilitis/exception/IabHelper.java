@@ -104,14 +104,7 @@ public class IabHelper {
         };
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        boolean bound;
-        try {
-            bound = context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-        } catch (SecurityException e) {
-            Log.e(TAG, "startSetup: " + e);
-            bound = false;
-        }
-        if (!bound) {
+        if (!context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
             reportSetup(listener, new IabResult(RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
         }
     }
@@ -139,32 +132,25 @@ public class IabHelper {
     Inventory queryInventory() throws ResponseException {
         checkSetup();
         Inventory inventory = new Inventory();
-        String continueToken = null;
-        do {
-            Bundle owned;
+        Bundle owned;
+        try {
+            owned = service.getPurchases(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP, null);
+        } catch (RemoteException e) {
+            throw new ResponseException(RESULT_ERROR, "RemoteException while querying purchases.", e);
+        }
+        int response = getResponseCode(owned);
+        if (response != RESULT_OK) {
+            throw new ResponseException(response, "Error querying owned items.");
+        }
+        ArrayList<String> dataList = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+        ArrayList<String> signatureList = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+        for (int i = 0; i < dataList.size(); i++) {
             try {
-                owned = service.getPurchases(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP, continueToken);
-            } catch (RemoteException e) {
-                throw new ResponseException(RESULT_ERROR, "RemoteException while querying purchases.", e);
+                inventory.addPurchase(new Purchase(ITEM_TYPE_INAPP, dataList.get(i), signatureList.get(i)));
+            } catch (JSONException e) {
+                throw new ResponseException(RESULT_ERROR, "Bad purchase data.", e);
             }
-            int response = getResponseCode(owned);
-            if (response != RESULT_OK) {
-                throw new ResponseException(response, "Error querying owned items.");
-            }
-            ArrayList<String> dataList = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-            ArrayList<String> signatureList = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-            if (dataList == null || signatureList == null || dataList.size() != signatureList.size()) {
-                throw new ResponseException(RESULT_ERROR, "Bad response while querying owned items.");
-            }
-            for (int i = 0; i < dataList.size(); i++) {
-                try {
-                    inventory.addPurchase(new Purchase(ITEM_TYPE_INAPP, dataList.get(i), signatureList.get(i)));
-                } catch (JSONException e) {
-                    throw new ResponseException(RESULT_ERROR, "Bad purchase data.", e);
-                }
-            }
-            continueToken = owned.getString("INAPP_CONTINUATION_TOKEN");
-        } while (continueToken != null && !continueToken.isEmpty());
+        }
         return inventory;
     }
 
@@ -270,13 +256,9 @@ public class IabHelper {
         }
     }
 
-    // A missing RESPONSE_CODE is taken as OK; the code may come as an int or a long.
+    // A missing RESPONSE_CODE is taken as OK.
     static int getResponseCode(Bundle bundle) {
-        Object code = bundle != null ? bundle.get("RESPONSE_CODE") : null;
-        if (code == null) return RESULT_OK;
-        if (code instanceof Number) return ((Number) code).intValue();
-        Log.e(TAG, "Unexpected type for RESPONSE_CODE: " + code.getClass().getName());
-        return RESULT_ERROR;
+        return bundle != null ? bundle.getInt("RESPONSE_CODE", RESULT_OK) : RESULT_OK;
     }
 
     void reportSetup(final OnIabSetupFinishedListener listener, final IabResult result) {
