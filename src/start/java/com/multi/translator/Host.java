@@ -129,7 +129,7 @@ public class Host {
     }
 
     private static void describe(View view, StringBuilder out, Activity activity) {
-        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
+        if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(view.getClass().getSimpleName()).append(view.isClickable() ? " [control]" : "")
                     .append(": ").append(((TextView) view).getText()).append('\n');
