@@ -85,6 +85,17 @@ public class SettingsPushTest {
     }
 
     @Test
+    public void aStartPostsTheInstantNotificationByTheInstantSwitchAlone() throws Exception {
+        AppUtils.setInstantEnabled(app, false);
+        main();
+        assertNull(shadowOf(notifications).getNotification(1));
+        AppUtils.setInstantEnabled(app, true);
+        AppUtils.setNotificationEnabled(app, false);
+        main();
+        assertEquals(".activities.InstantTranslate", opens(posted(1, "Instant Translator", "Tap to translate !")));
+    }
+
+    @Test
     public void aPermissionRefusedForGoodShowsTheSettingsDialog() throws Exception {
         shadowOf(app).denyPermissions("android.permission.READ_PHONE_STATE");
         MainActivity main = open(MainActivity.class, null);

@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             AppUtils.saveSourceLanguage(this, "auto");
             AppUtils.saveTargetLanguage(this, Locale.getDefault().getLanguage());
         }
-        if (AppUtils.isNotificationEnabled(getApplicationContext())) {
+        if (AppUtils.isInstantEnabled(getApplicationContext())) {
             showScanNotification();
         }
 
