@@ -137,7 +137,8 @@ public class BackendTest {
     @Test
     public void notificationSwitchRecordsAndRemovesTheSubscription() throws Exception {
         AppUtils.setNotificationEnabled(app, false);
-        MainActivity main = startMain();
+        var controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         Host.idleFor(2000);
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(2).select();
         Host.idleFor(500);
@@ -153,6 +154,12 @@ public class BackendTest {
         notifications.performClick();
         assertTrue(Host.idleUntil(() -> ShadowToast.showedToast("Unsubscribed !"), 10000));
         assertFalse(state().getJSONObject("subscriptions").has(token));
+
+        int[] finished = {0};   // the user leaves before the answer comes
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(r -> finished[0]++);
+        notifications.performClick();
+        controller.pause().stop().destroy();
+        assertTrue(Host.idleUntil(() -> finished[0] == 1, 10000));
     }
 
     @Test
@@ -169,7 +176,7 @@ public class BackendTest {
     }
 
     @Test
-    public void failedTokenFetchReachesNoCallback() throws Exception {
+    public void failedTokenFetchReachesOnError() throws Exception {
         ApiClient.encryptedBaseUrl = Host.encipher("http://localhost:1/api/");
         int[] finished = {0};
         AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
@@ -180,7 +187,8 @@ public class BackendTest {
         assertTrue(Host.idleUntil(() -> finished[0] == 1, 10000));
         Host.idleUntil(() -> false, 300);
         assertEquals(1, finished[0]);
-        assertEquals(0, call.responses + call.errors);
+        assertEquals(0, call.responses);
+        assertEquals(1, call.errors);
     }
 
     static class Recorder implements ResponseCallback {

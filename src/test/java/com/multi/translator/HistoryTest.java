@@ -91,6 +91,7 @@ public class HistoryTest {
                 extras(next(), "FROM", "TEXT", "TRANSLATED", "SOURCE", "TARGET"));
 
         first.findViewById(R.id.delete).performClick();
+        first.findViewById(R.id.delete).performClick();   // a second tap before the list settles
         Host.idleFor(100);
         assertEquals(1, db.getHistory().size());
         assertFalse(Host.screen(history).contains("good morning"));
@@ -121,7 +122,9 @@ public class HistoryTest {
         assertEquals(".activities.TranslateActivity|WORD|good morning", extras(next(), "FROM", "TEXT"));
 
         for (String left : new String[]{"thank you", "No favourites yet"}) {
-            row(main, R.id.wordList, 0).findViewById(R.id.star).performClick();
+            View star = row(main, R.id.wordList, 0).findViewById(R.id.star);
+            star.performClick();
+            star.performClick();   // a second tap before the list settles
             Host.idleFor(100);
             screen = Host.screen(main);
             assertTrue(screen, screen.contains(left) && !screen.contains("good morning"));

@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
@@ -216,12 +217,29 @@ public class ScanTest {
     }
 
     @Test
-    public void wrongKeyIsRefused() throws Exception {
+    public void wrongKeyIsRefusedAndCostsNoScan() throws Exception {
         start(() -> AppUtils.launchCount > 0);
         ImageFragment.encryptedValue = Host.encipher("not-the-key");
         main.findViewById(R.id.image).performClick();
         cropAndRecognize(pickIntent(), new Intent().setData(galleryFile("Hello world")));
-        assertEquals(main.getString(R.string.something_went_wrong), translateInput());
+        failedWithoutTranslation();
+        assertEquals(3, serverScans(device));
+    }
+
+    private void failedWithoutTranslation() throws Exception {
+        String failed = main.getString(R.string.something_went_wrong);
+        assertTrue(Host.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 20000));
+        Host.idleFor(3000);
+        assertNull(shadowOf(main).peekNextStartedActivity());
+    }
+
+    @Test
+    public void failedScanUpdateSaysSoAndOpensNoTranslation() throws Exception {
+        start(() -> AppUtils.launchCount > 0);
+        ApiClient.encryptedBaseUrl = Host.encipher("http://localhost:1/api/");
+        main.findViewById(R.id.image).performClick();
+        cropAndRecognize(pickIntent(), new Intent().setData(galleryFile("Hello world")));
+        failedWithoutTranslation();
     }
 
     @Test

@@ -136,6 +136,7 @@ public class SettingsPushTest {
 
         notifications.cancelAll();
         push("type", "survey", "title", "Unknown", "message", "Nothing");
+        push("title", "No type", "message", "Nothing");
         Host.idleFor(100);
         assertEquals(0, shadowOf(notifications).size());
     }

@@ -212,18 +212,36 @@ public class TranslateTest {
 
     @Test
     public void wrongAndUnparsableBodiesLeaveNoResultAndNoHistory() throws Exception {
+        var i = instant().get();
+        assertEquals("Hello World.", send(i, "Hola mundo."));
+        db.clearHistory();
         AppUtils.saveTargetLanguage(app, "fr");
         var t = translate().get();
         assertEquals("", send(t, "Hola mundo."));
         assertEquals("Something went wrong! Please Try Again", ShadowToast.getTextOfLatestToast());
         assertNull(t.findViewById(R.id.fab).getAnimation());
+        send(i, "Hola mundo.");
+        assertEquals(View.GONE, vis(i, R.id.progressBar));
+        assertEquals(View.GONE, vis(i, R.id.resultCard));   // not the old result
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
         AppController.configSecondary = Host.encipher(Host.BASE + "api/ask?sl=");
         assertEquals("", send(t, "Hola mundo."));
-        var i = instant().get();
-        assertEquals("", send(i, "Hola mundo."));
-        assertEquals(View.VISIBLE, vis(i, R.id.progressBar));
         assertTrue(db.getHistory().isEmpty());
     }
+
+    @Test
+    public void networkFailureStopsTheSpinnersAndSaysSo() throws Exception {
+        AppController.configSecondary = Host.encipher("http://localhost:1/translate?sl=");
+        var t = translate().get();
+        send(t, "Hola mundo.");
+        assertNull(t.findViewById(R.id.fab).getAnimation());
+        assertEquals("Something went wrong! Please Try Again", ShadowToast.getTextOfLatestToast());
+        var i = instant().get();
+        send(i, "Hola mundo.");
+        assertEquals(View.GONE, vis(i, R.id.progressBar));
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+    }
+
 
     @Test
     public void historyAndVibrateOffAddNoRowAndNoVibration() throws Exception {
@@ -274,10 +292,11 @@ public class TranslateTest {
     }
 
     @Test
-    public void instantBannerLoadsAndFollowsPauseResumeDestroy() throws Exception {
+    public void instantBannerAndSpeechFollowPauseResumeDestroy() throws Exception {
         var c = instant();
         Host.idleFor(100);
         c.pause().resume().pause().stop().destroy();
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
         String seen = "";
         for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("AdView")) seen += l.msg.replaceAll(":.*", "") + " ";
         assertEquals("loadAd resume onAdLoaded pause resume pause destroy ", seen);

@@ -50,7 +50,7 @@ import org.json.JSONException;
 public class InstantTranslate extends AppCompatActivity
 {
     /**
-     * Created in onCreate and used only by speakResult.
+     * Created in onCreate, used by speakResult and shut down in onDestroy.
      */
     private TextToSpeech tts;
     private AdView mAdView;
@@ -87,7 +87,7 @@ public class InstantTranslate extends AppCompatActivity
         dbHelper = new FavoritesHelper(this);
 
         // The spinner starts hidden, is shown when send is tapped, and is hidden again only after
-        // a response parses.
+        // a response arrives.
         findViewById(R.id.progressBar).setVisibility(View.GONE);
 
         sourceText = (EditText)findViewById(R.id.source_et);
@@ -309,6 +309,10 @@ public class InstantTranslate extends AppCompatActivity
         {
             mAdView.destroy();
         }
+        if (tts != null)
+        {
+            tts.shutdown();
+        }
     }
     @Override
     protected void onResume()
@@ -401,8 +405,8 @@ public class InstantTranslate extends AppCompatActivity
                 //clear old values
                 translatedText = "";
                 translatedLines = "";
-                // The card is shown before any parsing, so it becomes visible even when the JSON
-                // below fails and resultText keeps its old value.
+                // The card is shown before any parsing; when the JSON below fails it is hidden
+                // again, so resultText's old value is not shown.
                 AppUtils.hideKeyboard(InstantTranslate.this);
                 resultCard.setVisibility(View.VISIBLE);
 
@@ -432,8 +436,8 @@ public class InstantTranslate extends AppCompatActivity
                     new String(translatedText.getBytes("ISO-8859-1"), "UTF-8");
 
 
-                        // resultText and the spinner are updated only when parsing succeeds; on a
-                        // JSON error or a network error the spinner stays visible.
+                        // resultText is updated only when parsing succeeds; on a JSON error or a
+                        // network error the spinner is hidden and a message is shown.
                         resultText.setText(translatedText);
 
 
@@ -450,8 +454,8 @@ public class InstantTranslate extends AppCompatActivity
 
 
                     // default setting for STAR.
-                    //make it empty star on successful translation
-                    starButton.setImageResource(R.drawable.ic_star_border_black_24dp);
+                    //make it empty star on successful translation, unless already bookmarked
+                    starButton.setImageResource(dbHelper.isBookmarked(translatedText) ? R.drawable.ic_star_black_24dp : R.drawable.ic_star_border_black_24dp);
 
                     // adding to translation history when history is enabled
                     if (AppUtils.isHistoryEnabled(getApplicationContext()))
@@ -467,8 +471,11 @@ public class InstantTranslate extends AppCompatActivity
 
                 } catch (JSONException e1) {
 
-                    // A parse failure is only printed, and the screen keeps the state set above.
+                    // A parse failure is printed, the card and the spinner are hidden, and a message is shown.
                     e1.printStackTrace();
+                    resultCard.setVisibility(View.GONE);
+                    findViewById(R.id.progressBar).setVisibility(View.GONE);
+                    Toast.makeText(InstantTranslate.this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
                 } catch (UnsupportedEncodingException e1) {
                     e1.printStackTrace();
                 }
@@ -476,8 +483,10 @@ public class InstantTranslate extends AppCompatActivity
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                // A network failure is only printed; nothing on screen changes.
+                // A network failure is printed, the spinner is hidden and a message is shown.
                 volleyError.printStackTrace();
+                findViewById(R.id.progressBar).setVisibility(View.GONE);
+                Toast.makeText(InstantTranslate.this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -73,6 +73,7 @@ public class LanguageActivity extends AppCompatActivity
         if(recentItems.isEmpty())
         {
             recentList.setVisibility(View.GONE);
+            recentLabel.setVisibility(View.GONE);
         }
         // The recent list always gets sourceLanguages and a true flag, whatever the direction.
         languageAdapter = new LanguageAdapter(this,sourceLanguages,recentItems,true,fromDirection);

@@ -53,6 +53,7 @@ public class SplashActivity extends AppCompatActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing()) return;
                             startActivity(new Intent(SplashActivity.this, MainActivity.class));
                             finish();
                         }

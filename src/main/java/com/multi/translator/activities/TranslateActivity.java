@@ -171,7 +171,7 @@ public class TranslateActivity extends AppCompatActivity {
 
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 
-                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
 
                 intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.speak_now));
 
@@ -339,18 +339,19 @@ public class TranslateActivity extends AppCompatActivity {
                                 if (AppUtils.isVibrateEnabled(getApplicationContext())) {
                                     AppUtils.vibrateDevice(TranslateActivity.this);
                                 }
-                                // A new result is treated as not yet starred, whatever favorites
-                                // already hold.
-                                starButton.setImageResource(R.drawable.ic_star_border_black_24dp);
+                                // A new result is starred only when favorites already hold it.
+                                starButton.setImageResource(favoritesHelper.isBookmarked(translatedText) ? R.drawable.ic_star_black_24dp : R.drawable.ic_star_border_black_24dp);
                                 if (AppUtils.isHistoryEnabled(getApplicationContext())) {
                                     favoritesHelper.addHistory(query, translatedText, AppUtils.getSourceLanguage(getApplicationContext()), AppUtils.getTargetLanguage(getApplicationContext()));
                                 }
                             }
 
                         } catch (JSONException e) {
-                            // On a parse failure the spinner animation is not cleared and no
-                            // message is shown.
+                            // On a parse failure the spinner animation is cleared and a message is
+                            // shown.
                             e.printStackTrace();
+                            fab.clearAnimation();
+                            Toast.makeText(TranslateActivity.this, "Something went wrong! Please Try Again", Toast.LENGTH_SHORT).show();
 
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -359,10 +360,12 @@ public class TranslateActivity extends AppCompatActivity {
                 }, new Response.ErrorListener(){
             @Override
             public void onErrorResponse(VolleyError e){
-                // Network errors are only logged. The fab keeps rotating and the result card stays
-                // as it was.
+                // Network errors are logged, the fab stops rotating and a message is shown. The
+                // result card stays as it was.
                 Log.e("TranslateActivity", "onErrorResponse: "+e);
                 e.printStackTrace();
+                fab.clearAnimation();
+                Toast.makeText(TranslateActivity.this, "Something went wrong! Please Try Again", Toast.LENGTH_SHORT).show();
             }
         }){
             @Override

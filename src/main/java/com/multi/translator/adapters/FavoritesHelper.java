@@ -74,7 +74,7 @@ public class FavoritesHelper {
     }
     /**
      * No duplicate check, so translating the same text twice adds two rows, and deleteHistory
-     * later removes both.
+     * later removes one at a time.
      */
     public void addHistory(String dialogue ,String translated, String source, String target){//joining text store in history with their details
             database = helper.getWritableDatabase();
@@ -86,9 +86,9 @@ public class FavoritesHelper {
             database.insert("history", null, cv);
 
     }
-    public void deleteHistory(String item){//delete history mtlb asal String jo joint hai uske saath.TranslatedString(history)hata dega
+    public void deleteHistory(String item, String translated){//delete history mtlb asal String jo joint hai uske saath.TranslatedString(history)hata dega
         database=helper.getWritableDatabase();
-        database.delete("history","dialogue=?",new String[]{item});//deletes detaile at where dialogue is equal to item where item is asal string jo joint hai translatedString(history)ke saath.
+        database.delete("history","_id=(SELECT _id FROM history WHERE dialogue=? AND translated=? LIMIT 1)",new String[]{item, translated});//deletes detaile at where dialogue is equal to item where item is asal string jo joint hai translatedString(history)ke saath.
     }
     public void clearHistory(){
         database=helper.getWritableDatabase();
@@ -160,6 +160,7 @@ public class FavoritesHelper {
         {
             String data=cursor.getString(cursor.getColumnIndex("dialogue"));
             if (data.equals(dialogue)){
+                cursor.close();
                 return true;
             }
 
@@ -175,6 +176,7 @@ public class FavoritesHelper {
         {
             String data=cursor.getString(cursor.getColumnIndex("translated"));
             if (data.equals(translated)){
+                cursor.close();
                 return true;
             }
 

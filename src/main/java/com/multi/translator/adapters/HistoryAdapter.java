@@ -40,8 +40,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     }
 
     public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // With a null parent, the layout params on the row's root element are ignored.
-        View view= LayoutInflater.from(context).inflate(R.layout.row_history,null,false);
+        // The parent supplies the layout params for the row's root element.
+        View view= LayoutInflater.from(context).inflate(R.layout.row_history,parent,false);
         return new HistoryViewHolder(view);
     }
 
@@ -97,12 +97,14 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             deleteView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // deleteHistory removes every history row with this dialogue, while only this
-                    // one item leaves the in-memory list.
-                    database.deleteHistory(items.get(getAdapterPosition()).getSourceLang());
-                    items.remove(getAdapterPosition());
-                    HistoryAdapter.this.notifyItemRemoved(getAdapterPosition());
-                    HistoryAdapter.this.notifyItemRangeChanged(getAdapterPosition(), items.size());
+                    // deleteHistory removes one history row with this dialogue and translation,
+                    // as this one item leaves the in-memory list.
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
+                    database.deleteHistory(items.get(position).getSourceLang(), items.get(position).getTargetLang());
+                    items.remove(position);
+                    HistoryAdapter.this.notifyItemRemoved(position);
+                    HistoryAdapter.this.notifyItemRangeChanged(position, items.size());
                     HistoryAdapter.this.notifyDataSetChanged();
                     // When the last row goes, the empty message is shown through HistoryActivity's
                     // static field.

@@ -40,8 +40,8 @@ public class WordListAdapter extends RecyclerView.Adapter {
     }
 
     public StarredViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // With a null parent, the layout params on the row's root element are ignored.
-        View view= LayoutInflater.from(context).inflate(R.layout.row_starred,null,false);
+        // The parent supplies the layout params for the row's root element.
+        View view= LayoutInflater.from(context).inflate(R.layout.row_starred,parent,false);
         return new StarredViewHolder(view);
     }
 
@@ -72,10 +72,12 @@ public class WordListAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     // deleteBookmark matches dialogue (sourceLang), so every bookmark with the
                     // same source text is removed, while only this row leaves the list.
-                    database.deleteBookmark(items.get(getAdapterPosition()).getSourceLang());
-                    items.remove(getAdapterPosition());
-                    WordListAdapter.this.notifyItemRemoved(getAdapterPosition());
-                    WordListAdapter.this.notifyItemRangeChanged(getAdapterPosition(),items.size());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
+                    database.deleteBookmark(items.get(position).getSourceLang());
+                    items.remove(position);
+                    WordListAdapter.this.notifyItemRemoved(position);
+                    WordListAdapter.this.notifyItemRangeChanged(position,items.size());
                     WordListAdapter.this.notifyDataSetChanged();
                     // When the last bookmark goes, the empty message is shown through
                     // StarFragment's static field.

@@ -249,7 +249,7 @@ public class ImageFragment extends android.support.v4.app.Fragment implements Vi
 
             @Override
             public void onError() {
-
+                Toast.makeText(getActivity(), R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -261,7 +261,7 @@ public class ImageFragment extends android.support.v4.app.Fragment implements Vi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK || resultCode == 204) {
             switch (requestCode) {
                 case 1234:
                     if (imageUri != null) {
@@ -285,6 +285,7 @@ public class ImageFragment extends android.support.v4.app.Fragment implements Vi
                         uploadImage(croppedUri, AppUtils.getSourceLanguage(getActivity()));
                     } else if (resultCode == 204) {
                         result.getError();
+                        Toast.makeText(getActivity(), R.string.failed_to_load_image, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case 12345:
@@ -311,6 +312,7 @@ public class ImageFragment extends android.support.v4.app.Fragment implements Vi
             return imageUri;
         } catch (ActivityNotFoundException e ) {
             e.printStackTrace();
+            getActivity().getContentResolver().delete(imageUri, null, null);
             Toast.makeText(getActivity(), R.string.coundnt_load_img, Toast.LENGTH_SHORT).show();
         }
         return null;
@@ -340,6 +342,7 @@ public class ImageFragment extends android.support.v4.app.Fragment implements Vi
 
                 AppUtils.logLanguageEvent(getActivity(), "SCAN");
             } catch (IOException e) {
+                Toast.makeText(getActivity(), R.string.failed_to_load_image, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -431,7 +434,7 @@ public class ImageFragment extends android.support.v4.app.Fragment implements Vi
                     com.google.api.services.vision.v1.model.BatchAnnotateImagesResponse response = annotateRequest.execute();
                     text = extractText(response);
                 } catch (IOException e) {
-                    return getString(R.string.something_went_wrong);
+                    return null;
                 }
                 return text;
             }
@@ -439,6 +442,10 @@ public class ImageFragment extends android.support.v4.app.Fragment implements Vi
             protected void showResult(final String text) {
                 if (progress.isShowing()) {
                     progress.dismiss();
+                }
+                if (text == null) {
+                    Toast.makeText(getActivity(), R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 if (text.contains("Couldn't recognized text")) {
                     showLanguageDialog();

@@ -33,7 +33,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -203,17 +202,20 @@ public class SettingsFragment extends Fragment {
 
     /**
      * Posts the same form as subscribe(), but with "delete" as the country value, on the queue
-     * from Volley.newRequestQueue.
+     * AppController shares.
      */
     public void unsubscribe() {
         StringRequest request = new StringRequest(1, AppController.configPrimary, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) return;
                 Toast.makeText(getActivity(), "Unsubscribed !", Toast.LENGTH_SHORT).show();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
+                Toast.makeText(getActivity(), R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -227,7 +229,7 @@ public class SettingsFragment extends Fragment {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         request.setRetryPolicy(new DefaultRetryPolicy(2500,
                 1,
                 1.0f));
@@ -241,11 +243,14 @@ public class SettingsFragment extends Fragment {
         StringRequest request = new StringRequest(1, AppController.configPrimary, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) return;
                 Toast.makeText(getActivity(), "Subscribed !", Toast.LENGTH_SHORT).show();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
+                Toast.makeText(getActivity(), R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -259,7 +264,7 @@ public class SettingsFragment extends Fragment {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         request.setRetryPolicy(new DefaultRetryPolicy(2500,
                 1,
                 1.0f));

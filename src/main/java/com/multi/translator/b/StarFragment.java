@@ -33,7 +33,7 @@ public class StarFragment extends Fragment {
         View v = inflater.inflate(R.layout.star_fragments, container, false);
         database = new FavoritesHelper(getContext());
         emptyMessage = (TextView) v.findViewById(R.id.empty_msg);
-        // Here and in onResume() the message is only ever hidden. It becomes visible again only through
+        // Here the message is only ever hidden. It becomes visible again through onResume() and
         // setUserVisibleHint(true).
         if (database.getBookmarks().size() > 0) {
             emptyMessage.setVisibility(View.GONE);
@@ -54,6 +54,8 @@ public class StarFragment extends Fragment {
         // adapter. Each new adapter replaces the old one rather than updating it.
         if (database.getBookmarks().size() > 0) {
             emptyMessage.setVisibility(View.GONE);
+        } else {
+            emptyMessage.setVisibility(View.VISIBLE);
         }
         adapter = new WordListAdapter(getContext(), database.getBookmarks());
         wordList.setAdapter(adapter);
@@ -63,8 +65,8 @@ public class StarFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // A false value does nothing. A true value sets the message both ways, so clearing
-        // bookmarks elsewhere shows it again.
-        if (isVisibleToUser) {
+        // bookmarks elsewhere shows it again. Before the fragment resumes, onResume() does it.
+        if (isVisibleToUser && isResumed()) {
             if (database.getBookmarks().size() > 0) {
                 emptyMessage.setVisibility(View.GONE);
             } else {

@@ -178,6 +178,7 @@ public class AppUtils {
             return imageUri;
         }catch (ActivityNotFoundException e){
             e.printStackTrace();
+            activity.getContentResolver().delete(imageUri, null, null);
             Toast.makeText(activity, "Couldn't not load image Please select Other one." ,Toast.LENGTH_SHORT).show();
         }
         return null;

@@ -30,7 +30,7 @@ public class ApiClient {
 
     /**
      * Every GET first fetches a fresh pass token, so each call makes two requests in sequence. If
-     * the token fetch fails, callback is never called, neither onResponse nor onError.
+     * the token fetch fails, callback gets onError.
      */
     public static void getWithToken(final String api, final ResponseCallback callback) {
 
@@ -67,7 +67,7 @@ public class ApiClient {
 
             @Override
             public void onError() {
-
+                callback.onError();
             }
         });
 
@@ -76,8 +76,8 @@ public class ApiClient {
 
     /**
      * Method 0 is a GET to the "ask" endpoint. callback gets the raw response text and a new Gson
-     * instance. A network error or a response without a string "pass" field is only logged, and
-     * callback is never called.
+     * instance. A network error or a response without a string "pass" field is logged, and
+     * callback gets onError.
      */
     public static void fetchPassToken(final ResponseCallback callback) {
         StringRequest request = new StringRequest(0,
@@ -95,6 +95,7 @@ public class ApiClient {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onError();
                         }
 
 
@@ -104,6 +105,7 @@ public class ApiClient {
             public void onErrorResponse(VolleyError error) {
 
                 Log.e("CallManager", "onErrorResponse: Something Went Wrong!");
+                callback.onError();
             }
         });
 
@@ -115,7 +117,7 @@ public class ApiClient {
 
     /**
      * Same two-step flow as getWithToken, but method 1 sends params as the body. A failed token
-     * fetch also reaches no callback here.
+     * fetch also reaches onError here.
      */
     public static void postWithToken(final String api, final Map<String, String> params, final ResponseCallback callback) {
 
@@ -157,7 +159,7 @@ public class ApiClient {
 
             @Override
             public void onError() {
-
+                callback.onError();
             }
         });
     }
