@@ -40,9 +40,9 @@ public class AppController extends Application {
     public void onCreate() {
         super.onCreate();
         Fabric.with(this, new Crashlytics());
-        // Must be assigned before setAdUnitId below, which reads AppUtils.lastError instead of the
-        // resource.
-        AppUtils.lastError=getString(R.string.interstitial);
+        // Must be assigned before setAdUnitId below, which reads AppUtils.interstitialAdUnitId
+        // instead of the resource.
+        AppUtils.interstitialAdUnitId=getString(R.string.interstitial);
         // getInstance returns null until this line has run.
         instance = this;
         Security.initialize(this);
@@ -51,19 +51,19 @@ public class AppController extends Application {
         // IllegalArgumentException, which this catch does not handle; the catch only covers the
         // charset name.
         try {
-            configPrimary=new String(Base64.decode(AppUtils.firstEncodedValue, Base64.DEFAULT), "UTF-8");
-            configSecondary=AppUtils.firstHexValue;
-            configTertiary=new String(Base64.decode(AppUtils.secondEncodedValue, Base64.DEFAULT), "UTF-8");
-            configQuinary =new String(Base64.decode(AppUtils.thirdEncodedValue, Base64.DEFAULT), "UTF-8");
-            configQuaternary =new String(Base64.decode(AppUtils.fourthEncodedValue, Base64.DEFAULT), "UTF-8");
-            configSenary =AppUtils.secondHexValue;
-            configSeptenary=AppUtils.thirdHexValue;
+            configPrimary=new String(Base64.decode(AppUtils.verifyUrlEncoded, Base64.DEFAULT), "UTF-8");
+            configSecondary=AppUtils.secondaryConfigText;
+            configTertiary=new String(Base64.decode(AppUtils.adsUrlEncoded, Base64.DEFAULT), "UTF-8");
+            configQuinary =new String(Base64.decode(AppUtils.keyUrlEncoded, Base64.DEFAULT), "UTF-8");
+            configQuaternary =new String(Base64.decode(AppUtils.versionUrlEncoded, Base64.DEFAULT), "UTF-8");
+            configSenary =AppUtils.senaryConfigText;
+            configSeptenary=AppUtils.septenaryConfigText;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         interstitialAd=new InterstitialAd(getApplicationContext());
-        interstitialAd.setAdUnitId(AppUtils.lastError);
+        interstitialAd.setAdUnitId(AppUtils.interstitialAdUnitId);
 
         LanguageManager.initialize(this);
 

@@ -52,8 +52,8 @@ public class BackendTest {
     @Before
     public void setUp() throws Exception {
         app = Host.setUp();
-        AppUtils.launchCount = 0;     // as in a fresh process
-        AppUtils.sessionCount = 0;
+        AppUtils.scanCount = 0;     // as in a fresh process
+        AppUtils.rewardScans = 0;
     }
 
     @Test
@@ -61,7 +61,7 @@ public class BackendTest {
         MainActivity main = startMain();   // as SplashActivity starts it (StartTest)
         JSONObject state = state();
         assertEquals(String.valueOf(state.getJSONObject("devices").getJSONObject(Host.DEVICE_ID).getInt("scans")), scans(main));
-        assertEquals(3, AppUtils.sessionCount);
+        assertEquals(3, AppUtils.rewardScans);
         assertEquals(state.getString("visionKey"), Security.getInstance().decrypt(ImageFragment.encryptedValue));
         Host.idleFor(2000);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
@@ -201,7 +201,7 @@ public class BackendTest {
 
     MainActivity startMain() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.idleUntil(() -> AppUtils.sessionCount > 0, 15000));
+        assertTrue(Host.idleUntil(() -> AppUtils.rewardScans > 0, 15000));
         return main;
     }
 

@@ -100,13 +100,13 @@ public class ProPacksTest {
         assertEquals("50 Scans", text(pro, R.id.scans));
         assertEquals("3 Scans", text(pro, R.id.rewards));
         assertEquals("$0.99", text(pro, R.id.price));
-        int scans = AppUtils.launchCount, before = sent.size();
+        int scans = AppUtils.scanCount, before = sent.size();
 
         pro.findViewById(R.id.buyPack).performClick();
         Host.idleFor(10);
         assertNull("no checkout started", shadowOf(pro).getLastIntentSenderRequest());
         assertEquals("nothing sent", before, sent.size());
-        assertEquals(scans, AppUtils.launchCount);
+        assertEquals(scans, AppUtils.scanCount);
         assertFalse(pro.isFinishing());
     }
 
@@ -116,7 +116,7 @@ public class ProPacksTest {
     ProPacks buy(Store store) throws Exception {
         Host.bindBilling(app, store);
         ProPacks pro = openFromDrawer();
-        scansBefore = AppUtils.launchCount;
+        scansBefore = AppUtils.scanCount;
         pro.findViewById(R.id.buyPack).performClick();
         Host.idleFor(10);
         ShadowActivity.IntentSenderRequest checkout = shadowOf(pro).getLastIntentSenderRequest();
@@ -134,7 +134,7 @@ public class ProPacksTest {
         assertTrue("sent to packs/verify", Host.idleUntil(() -> answered.contains(Host.BASE + "api/packs/verify"), 30000));
         Host.idleFor(10);
         assertEquals("refused: no scans granted", Arrays.asList(Host.BASE + "api/ask", Host.BASE + "api/packs/verify"), sent);
-        assertEquals(scansBefore, AppUtils.launchCount);
+        assertEquals(scansBefore, AppUtils.scanCount);
         assertFalse(pro.isFinishing());
 
         // The pack stays owned; the next opening consumes it, so a tap starts a checkout again.

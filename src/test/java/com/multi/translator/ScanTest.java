@@ -67,7 +67,7 @@ public class ScanTest {
         app = Host.setUp();
         device = "3582" + System.nanoTime() % 100000000000L;   // a new device: 3 scans
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(device);
-        AppUtils.launchCount = 0;   // as in a new process
+        AppUtils.scanCount = 0;   // as in a new process
     }
 
     private void start(BooleanSupplier synced) throws Exception {
@@ -136,7 +136,7 @@ public class ScanTest {
     @Test
     public void galleryPictureWithTextIsTranslatedAndCostsAScan() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        start(() -> AppUtils.launchCount > 0);
+        start(() -> AppUtils.scanCount > 0);
         assertEquals(3, serverScans(device));
         main.findViewById(R.id.image).performClick();
         PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
@@ -152,7 +152,7 @@ public class ScanTest {
 
     @Test
     public void cameraPhotoWithTextIsTranslated() throws Exception {
-        start(() -> AppUtils.launchCount > 0);
+        start(() -> AppUtils.scanCount > 0);
         main.findViewById(R.id.camera).performClick();
         assertTrue(Host.idleUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 5000));
         IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
@@ -169,7 +169,7 @@ public class ScanTest {
 
     @Test
     public void noTextFoundAsksForTheLanguageAndUploadsAgainWithIt() throws Exception {
-        start(() -> AppUtils.launchCount > 0);
+        start(() -> AppUtils.scanCount > 0);
         main.findViewById(R.id.image).performClick();
         cropAndRecognize(pickIntent(), new Intent().setData(galleryFile("")));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -211,14 +211,14 @@ public class ScanTest {
         main.findViewById(R.id.camera).performClick();
         Dialog again = ShadowDialog.getLatestDialog();
         again.findViewById(R.id.watchVideo).performClick();
-        assertTrue(Host.idleUntil(() -> AppUtils.launchCount == 3, 20000));
+        assertTrue(Host.idleUntil(() -> AppUtils.scanCount == 3, 20000));
         assertFalse(again.isShowing());
         assertEquals(3, serverScans(device));
     }
 
     @Test
     public void wrongKeyIsRefusedAndCostsNoScan() throws Exception {
-        start(() -> AppUtils.launchCount > 0);
+        start(() -> AppUtils.scanCount > 0);
         ImageFragment.encryptedValue = Host.encipher("not-the-key");
         main.findViewById(R.id.image).performClick();
         cropAndRecognize(pickIntent(), new Intent().setData(galleryFile("Hello world")));
@@ -235,7 +235,7 @@ public class ScanTest {
 
     @Test
     public void failedScanUpdateSaysSoAndOpensNoTranslation() throws Exception {
-        start(() -> AppUtils.launchCount > 0);
+        start(() -> AppUtils.scanCount > 0);
         ApiClient.encryptedBaseUrl = Host.encipher("http://localhost:1/api/");
         main.findViewById(R.id.image).performClick();
         cropAndRecognize(pickIntent(), new Intent().setData(galleryFile("Hello world")));
@@ -244,7 +244,7 @@ public class ScanTest {
 
     @Test
     public void cardAndLabelsOpenTheirScreens() throws Exception {
-        start(() -> AppUtils.launchCount > 0);
+        start(() -> AppUtils.scanCount > 0);
         main.findViewById(R.id.mainFrame).performClick();
         Intent translate = shadowOf(main).getNextStartedActivity();
         assertEquals(TranslateActivity.class.getName(), translate.getComponent().getClassName());

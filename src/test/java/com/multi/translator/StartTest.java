@@ -42,7 +42,7 @@ public class StartTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
-        AppUtils.launchCount = -1;
+        AppUtils.scanCount = -1;
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertEquals(3, ((TabLayout) main.findViewById(R.id.tabLayout)).getTabCount());
         TextView scans = ((android.support.design.widget.NavigationView) main.findViewById(R.id.navigationDrawer)).getHeaderView(0).findViewById(R.id.scanCount);

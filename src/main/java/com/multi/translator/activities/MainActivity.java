@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     @Override
                     public void onPermissionsGranted() {
                         AppUtils.sendFeedbackEmail(MainActivity.this,
-                                "Support Request[" + AppUtils.getDeviceId2(getApplicationContext()) + "]");
+                                "Support Request[" + AppUtils.getDeviceId(getApplicationContext()) + "]");
                     }
                 });
                 break;
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onResume() {
         super.onResume();
         navigationView.setCheckedItem(R.id.nav_home);
-        scansText.setText(String.valueOf(AppUtils.launchCount));
+        scansText.setText(String.valueOf(AppUtils.scanCount));
     }
 
     public void checkForUpdate(int newVersion) {
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             countryCodeValue = tm.getSimCountryIso().toUpperCase();
         }
         Map<String, String> params = new HashMap<>();
-        params.put("deviceid", AppUtils.getDeviceId2(getApplicationContext()));
+        params.put("deviceid", AppUtils.getDeviceId(getApplicationContext()));
         params.put("country", countryCodeValue);
 
         ApiClient.postWithToken("users", params, new ResponseCallback() {
@@ -447,9 +447,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onResponse(String response, Gson gson) {
 
                 final AppConfig appConfig = new Gson().fromJson(response, AppConfig.class);
-                AppUtils.launchCount = appConfig.getScans();
-                scansText.setText(String.valueOf(AppUtils.launchCount));
-                AppUtils.sessionCount = appConfig.getReward();
+                AppUtils.scanCount = appConfig.getScans();
+                scansText.setText(String.valueOf(AppUtils.scanCount));
+                AppUtils.rewardScans = appConfig.getReward();
 
                 ImageFragment.encryptedValue = appConfig.getKey();
 
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         checkForUpdate(appConfig.getVersion());
                     }
                 }, 2500);
-                if (AppUtils.launchCount < 1) {
+                if (AppUtils.scanCount < 1) {
                     showProDialog();
                 }
             }
@@ -503,9 +503,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void addScans(int count) {
-        int totalScans = AppUtils.launchCount + count;
+        int totalScans = AppUtils.scanCount + count;
         Map<String, String> params = new HashMap<>();
-        params.put("deviceid", AppUtils.getDeviceId2(getApplicationContext()));
+        params.put("deviceid", AppUtils.getDeviceId(getApplicationContext()));
         params.put("scans", String.valueOf(totalScans));
 
         ApiClient.postWithToken("users/update", params, new ResponseCallback() {
@@ -513,8 +513,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onResponse(String response, Gson gson) {
                 final AppConfig appConfig = gson.fromJson(response, AppConfig.class);
-                AppUtils.launchCount = appConfig.getScans();
-                scansText.setText(String.valueOf(AppUtils.launchCount));
+                AppUtils.scanCount = appConfig.getScans();
+                scansText.setText(String.valueOf(AppUtils.scanCount));
                 scansAdded = true;
 
             }

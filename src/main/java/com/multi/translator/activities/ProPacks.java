@@ -68,7 +68,7 @@ public class ProPacks extends AppCompatActivity {
         rewardsView = (TextView) findViewById(R.id.rewards);
         priceView = (TextView) findViewById(R.id.price);
         buyPackLayout = (LinearLayout) findViewById(R.id.buyPack);
-        rewardsView.setText(AppUtils.sessionCount + " Scans");
+        rewardsView.setText(AppUtils.rewardScans + " Scans");
         buyPackLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +77,7 @@ public class ProPacks extends AppCompatActivity {
                     try {
 
                         if (billingReady) {
-                            iabHelper.launchPurchaseFlow(ProPacks.this, pack.getSku(), 1001, purchaseListener);
+                            iabHelper.launchPurchaseFlow(ProPacks.this, pack.getProductId(), 1001, purchaseListener);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -113,7 +113,7 @@ public class ProPacks extends AppCompatActivity {
                 Log.d("ProPacks", "services is connected");
 
                 final ArrayList<String> skuList = new ArrayList<>();
-                skuList.add(pack.getSku());
+                skuList.add(pack.getProductId());
                 Bundle querySkus = new Bundle();
                 querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
                 loadPrice(querySkus);
@@ -159,7 +159,7 @@ public class ProPacks extends AppCompatActivity {
                         for (int i = 0; i < responseList.size(); i++) {
                             try {
                                 JSONObject object = new JSONObject(responseList.get(i).toString());
-                                if (object.getString("productId").equals(pack.getSku())) {
+                                if (object.getString("productId").equals(pack.getProductId())) {
                                     String price = object.getString("price");
                                     priceView.setText(price);
                                     break;
@@ -184,7 +184,7 @@ public class ProPacks extends AppCompatActivity {
             Log.e("ProPacks", "onIabPurchaseFinished: " + result.getMessage());
             if (result.isSuccess()) {
                 Log.e("ProPacks", "onIabPurchaseFinished: " + purchase.getSku());
-                if (pack.getSku().equals(purchase.getSku())) {
+                if (pack.getProductId().equals(purchase.getSku())) {
                     verifyPurchase(purchase);
                 }
             }
@@ -200,8 +200,8 @@ public class ProPacks extends AppCompatActivity {
                 return;
             } else {
                 Log.d("ProPacks", "Query inventory was successful.");
-                if (inv.hasPurchase(pack.getSku())) {
-                    iabHelper.consumeAsync(inv.getPurchase(pack.getSku()), consumeListener);
+                if (inv.hasPurchase(pack.getProductId())) {
+                    iabHelper.consumeAsync(inv.getPurchase(pack.getProductId()), consumeListener);
                 }
             }
         }
@@ -218,15 +218,15 @@ public class ProPacks extends AppCompatActivity {
 
     public void grantScans(final int limit, final Purchase purchase) {
 
-        final int totalScans = AppUtils.launchCount + limit;
+        final int totalScans = AppUtils.scanCount + limit;
         Map<String, String> params = new HashMap<>();
-        params.put("deviceid", AppUtils.getDeviceId2(getApplicationContext()));
+        params.put("deviceid", AppUtils.getDeviceId(getApplicationContext()));
         params.put("scans", String.valueOf(totalScans));
         ApiClient.postWithToken("users/update", params, new ResponseCallback() {
             @Override
             public void onResponse(String response, Gson gson) {
                 AppConfig appConfig = new Gson().fromJson(response, AppConfig.class);
-                AppUtils.launchCount = appConfig.getScans();
+                AppUtils.scanCount = appConfig.getScans();
                 iabHelper.consumeAsync(purchase, consumeListener);
                 ProPacks.this.finish();
 

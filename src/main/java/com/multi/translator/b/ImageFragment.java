@@ -116,7 +116,7 @@ public class ImageFragment extends android.support.v4.app.Fragment implements Vi
         cameraCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                if (AppUtils.launchCount > 0) {
+                if (AppUtils.scanCount > 0) {
                     String[] cameraPermissions = {Manifest.permission.CAMERA,
                             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     PermissionHelper permissionHelper = new PermissionHelper(getActivity(), cameraPermissions);
@@ -139,7 +139,7 @@ public class ImageFragment extends android.support.v4.app.Fragment implements Vi
         imageCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppUtils.launchCount > 0) {
+                if (AppUtils.scanCount > 0) {
 
                     if (EasyPermissions.hasPermissions(getActivity(), AppUtils.storagePermissions)) {
                         pickImageFromGallery();
@@ -234,13 +234,13 @@ public class ImageFragment extends android.support.v4.app.Fragment implements Vi
 
     public void updateScansAndTranslate(final String text) {
         Map<String, String> params = new HashMap<>();
-        params.put("deviceid", AppUtils.getDeviceId2(getContext()));
-        params.put("scans", String.valueOf(AppUtils.launchCount - 1));
+        params.put("deviceid", AppUtils.getDeviceId(getContext()));
+        params.put("scans", String.valueOf(AppUtils.scanCount - 1));
         ApiClient.postWithToken("users/update", params, new ResponseCallback() {
             @Override
             public void onResponse(String response, Gson gson) {
                 AppConfig config = new Gson().fromJson(response, AppConfig.class);
-                AppUtils.launchCount = config.getScans();
+                AppUtils.scanCount = config.getScans();
                 Intent intent = new Intent(getActivity(), TranslateActivity.class);
                 intent.putExtra("FROM", "CAMERA");
                 intent.putExtra("text", text);

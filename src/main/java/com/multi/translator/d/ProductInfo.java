@@ -13,7 +13,7 @@ public class ProductInfo {
     @SerializedName("scans")
     private String scans;
 
-    public String getSku() {
+    public String getProductId() {
         return sku;
     }
 

@@ -29,25 +29,25 @@ public class AppUtils {
     public static int defaultPriority = Notification.PRIORITY_MAX;
     public static int maxRetries = 5;
     public static int defaultMode = 1;
-    public static String lastError = "";
+    public static String interstitialAdUnitId = "";
 
     public static String [] cameraPermissions = {Manifest.permission.CAMERA};
     public static String [] storagePermissions = {Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     public static boolean adsEnabled = false;
-    public static int launchCount = 0;
-    public static int sessionCount = 0;
+    public static int scanCount = 0;
+    public static int rewardScans = 0;
 
-    public static String firstEncodedValue = "aHR0cDovL2FwcHMudGVhbXdoeXBoeS5vbmxpbmUvVHJhbnNsYXRlL0NhbWVyYVRyYW5zbGF0b3IvdjIvdmVyaWZ5LnBocA==";
-    public static String firstHexValue = "67F0758F72D22B0256ABAFC61F241A138EF16188992B041499CAEE2A2B93C15D0B399598AEC37BB47E93CF7697EB81CFEF896BA3A0F4D0E851FD8CBF08D2168F42DB9484A72F208AEC24073A1C00DA5D";
-    public static String secondEncodedValue = "aHR0cDovL2FwcHMud2h5cGh5aW5mb3RlY2guY29tL1RyYW5zbGF0ZS92Mi9hZHNfYWxsLnBocA==";
+    public static String verifyUrlEncoded = "aHR0cDovL2FwcHMudGVhbXdoeXBoeS5vbmxpbmUvVHJhbnNsYXRlL0NhbWVyYVRyYW5zbGF0b3IvdjIvdmVyaWZ5LnBocA==";
+    public static String secondaryConfigText = "67F0758F72D22B0256ABAFC61F241A138EF16188992B041499CAEE2A2B93C15D0B399598AEC37BB47E93CF7697EB81CFEF896BA3A0F4D0E851FD8CBF08D2168F42DB9484A72F208AEC24073A1C00DA5D";
+    public static String adsUrlEncoded = "aHR0cDovL2FwcHMud2h5cGh5aW5mb3RlY2guY29tL1RyYW5zbGF0ZS92Mi9hZHNfYWxsLnBocA==";
 
-    public static String thirdEncodedValue = "aHR0cDovL2FwcHMudGVhbXdoeXBoeS5vbmxpbmUvVHJhbnNsYXRlL0NhbWVyYVRyYW5zbGF0b3IvdjIvZ2V0a2V5LnBocA==";
+    public static String keyUrlEncoded = "aHR0cDovL2FwcHMudGVhbXdoeXBoeS5vbmxpbmUvVHJhbnNsYXRlL0NhbWVyYVRyYW5zbGF0b3IvdjIvZ2V0a2V5LnBocA==";
 
-    public static String fourthEncodedValue = "aHR0cDovL2FwcHMud2h5cGh5aW5mb3RlY2guY29tL1RyYW5zbGF0ZS9DYW1lcmFUcmFuc2xhdG9yL3YyL2dldFZlcnNpb24ucGhw";
-    public static String secondHexValue = "7F6D190404B14C98DBCA2326E47A24A863648D52DCAC0ABC4324E2E5A0DBC9397817FF9398A67DDBF624A6442995A35E8243696373CEAF0E6E918C6620BDE191";
-    public static String thirdHexValue = "AB622A3783194CDDD011E4B9F4213A1C1ACF1EDF62E2BC906267F6EACFA4C087C83C9D72991E1E46D2F9DB2BB5EC091E";
+    public static String versionUrlEncoded = "aHR0cDovL2FwcHMud2h5cGh5aW5mb3RlY2guY29tL1RyYW5zbGF0ZS9DYW1lcmFUcmFuc2xhdG9yL3YyL2dldFZlcnNpb24ucGhw";
+    public static String senaryConfigText = "7F6D190404B14C98DBCA2326E47A24A863648D52DCAC0ABC4324E2E5A0DBC9397817FF9398A67DDBF624A6442995A35E8243696373CEAF0E6E918C6620BDE191";
+    public static String septenaryConfigText = "AB622A3783194CDDD011E4B9F4213A1C1ACF1EDF62E2BC906267F6EACFA4C087C83C9D72991E1E46D2F9DB2BB5EC091E";
 
     public static void logLanguageEvent(Activity context, String eventName){
         String lang = getSourceLanguage(context);
@@ -66,7 +66,7 @@ public class AppUtils {
     }
 
 
-    public static String getDeviceId2(Context context){
+    public static String getDeviceId(Context context){
         TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
         return telephonyManager.getDeviceId();
     }
