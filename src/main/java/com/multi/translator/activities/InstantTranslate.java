@@ -177,9 +177,8 @@ public class InstantTranslate extends AppCompatActivity
             {
                 //to check the text is in favorites list
                 boolean isBookMarked = dbHelper.isBookmarked(resultText.getText().toString());
-                Boolean b = new Boolean(isBookMarked);
 
-                if (!b) {
+                if (!isBookMarked) {
                     //not bookmarked yet, push into database
                     starButton.setImageResource(R.drawable.ic_star_black_24dp);
 

@@ -261,7 +261,7 @@ public class ImageFragment extends android.support.v4.app.Fragment implements Vi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == Activity.RESULT_OK || resultCode == 204) {
+        if (resultCode == Activity.RESULT_OK || resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
             switch (requestCode) {
                 case 1234:
                     if (imageUri != null) {
@@ -278,12 +278,12 @@ public class ImageFragment extends android.support.v4.app.Fragment implements Vi
                         Toast.makeText(getActivity(), R.string.coundnt_load_img, Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 203:
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
                     if (resultCode == Activity.RESULT_OK) {
                         croppedUri = result.getUri();
                         uploadImage(croppedUri, AppUtils.getSourceLanguage(getActivity()));
-                    } else if (resultCode == 204) {
+                    } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                         result.getError();
                         Toast.makeText(getActivity(), R.string.failed_to_load_image, Toast.LENGTH_SHORT).show();
                     }

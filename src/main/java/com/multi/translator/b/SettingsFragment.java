@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -205,7 +206,7 @@ public class SettingsFragment extends Fragment {
      * AppController shares.
      */
     public void unsubscribe() {
-        StringRequest request = new StringRequest(1, AppController.configPrimary, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, AppController.configPrimary, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (!isAdded()) return;
@@ -240,7 +241,7 @@ public class SettingsFragment extends Fragment {
         // The SIM's ISO country code is upper-cased, so "us" becomes "US". It is read once, when
         // the request is built, and captured by the params override.
         String countryCode = ((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso().toUpperCase();
-        StringRequest request = new StringRequest(1, AppController.configPrimary, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, AppController.configPrimary, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (!isAdded()) return;

@@ -77,7 +77,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentText(message)
                 .setSound(uri)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(Notification.PRIORITY_MAX)
                 .setContentIntent(pendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.logo));
@@ -109,7 +109,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentText(text)
                 .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap))
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(Notification.PRIORITY_MAX)
                 .setSound(uri)
                 .setContentIntent(pendingIntent);
 

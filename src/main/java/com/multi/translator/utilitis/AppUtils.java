@@ -72,76 +72,76 @@ public class AppUtils {
     }
 
     public static void setRateDialogHidden(Context context, Boolean value) {
-        SharedPreferences preferences = context.getSharedPreferences("rate_pref", 0);
+        SharedPreferences preferences = context.getSharedPreferences("rate_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("dontshowagain", value);
         editor.apply();
     }
 
     public static Boolean isRateDialogHidden(Context context){
-        SharedPreferences preferences = context.getSharedPreferences("rate_pref", 0);
+        SharedPreferences preferences = context.getSharedPreferences("rate_pref", Context.MODE_PRIVATE);
         return preferences.getBoolean("dontshowagain", false);
     }
 
     public static void saveTargetLanguage(Context context, String value){
         Log.e("Utils", "saveTarget: " + value );
-        SharedPreferences target = context.getSharedPreferences("target_pref", 0);
+        SharedPreferences target = context.getSharedPreferences("target_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = target.edit();
         editor.putString("TARGET", value);
         editor.apply();
     }
 
     public static String getTargetLanguage(Context context){
-        SharedPreferences target = context.getSharedPreferences("target_pref", 0);
+        SharedPreferences target = context.getSharedPreferences("target_pref", Context.MODE_PRIVATE);
         return target.getString("TARGET", "default");
     }
 
     public static void saveSourceLanguage(Context context, String value){
-        SharedPreferences source = context.getSharedPreferences("source_pref", 0);
+        SharedPreferences source = context.getSharedPreferences("source_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = source.edit();
         editor.putString("SOURCE", value);
         editor.apply();
     }
 
     public static String getSourceLanguage(Context context){
-        SharedPreferences source = context.getSharedPreferences("source_pref", 0);
+        SharedPreferences source = context.getSharedPreferences("source_pref", Context.MODE_PRIVATE);
         return source.getString("SOURCE", "default");
     }
 
     public static void setVibrateEnabled(Context context, boolean value){
-        SharedPreferences vibrate = context.getSharedPreferences("vibrate_pref", 0);
+        SharedPreferences vibrate = context.getSharedPreferences("vibrate_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = vibrate.edit();
         editor.putBoolean("VIBRATE", value);
         editor.apply();
     }
 
     public static boolean isVibrateEnabled(Context context){
-        SharedPreferences vibrate = context.getSharedPreferences("vibrate_pref", 0);
+        SharedPreferences vibrate = context.getSharedPreferences("vibrate_pref", Context.MODE_PRIVATE);
         return vibrate.getBoolean("VIBRATE", true);
     }
 
     public static void setHistoryEnabled(Context context, boolean value){
-        SharedPreferences history = context.getSharedPreferences("history_pref", 0);
+        SharedPreferences history = context.getSharedPreferences("history_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = history.edit();
         editor.putBoolean("HISTORY", value);
         editor.apply();
     }
 
     public static boolean isHistoryEnabled(Context context){
-        SharedPreferences history = context.getSharedPreferences("history_pref", 0);
+        SharedPreferences history = context.getSharedPreferences("history_pref", Context.MODE_PRIVATE);
         return history.getBoolean("HISTORY", true);
     }
 
     public static void setNotificationEnabled(Context context, boolean value){
-        SharedPreferences history = context.getSharedPreferences("notif_pref", 0);
-        SharedPreferences.Editor editor = history.edit();
+        SharedPreferences notification = context.getSharedPreferences("notif_pref", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = notification.edit();
         editor.putBoolean("NOTIFICATION", value);
         editor.apply();
     }
 
     public static boolean isNotificationEnabled(Context context){
-        SharedPreferences history = context.getSharedPreferences("notif_pref", 0);
-        return history.getBoolean("NOTIFICATION", true);
+        SharedPreferences notification = context.getSharedPreferences("notif_pref", Context.MODE_PRIVATE);
+        return notification.getBoolean("NOTIFICATION", true);
     }
 
     public static void hideKeyboard(Activity activity) {
@@ -154,15 +154,15 @@ public class AppUtils {
     }
 
     public static void setInstantEnabled(Context context, boolean value){
-        SharedPreferences history = context.getSharedPreferences("instant_pref", 0);
-        SharedPreferences.Editor editor = history.edit();
+        SharedPreferences instant = context.getSharedPreferences("instant_pref", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = instant.edit();
         editor.putBoolean("INSTANT", value);
         editor.apply();
     }
 
     public static boolean isInstantEnabled(Context context){
-        SharedPreferences history = context.getSharedPreferences("instant_pref", 0);
-        return history.getBoolean("INSTANT", true);
+        SharedPreferences instant = context.getSharedPreferences("instant_pref", Context.MODE_PRIVATE);
+        return instant.getBoolean("INSTANT", true);
     }
 
 

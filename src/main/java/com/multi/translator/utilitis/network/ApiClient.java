@@ -3,6 +3,7 @@ package com.multi.translator.utilitis.network;
 import android.util.Log;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -37,7 +38,7 @@ public class ApiClient {
         fetchPassToken(new ResponseCallback() {
             @Override
             public void onResponse(final String data, final Gson json) {
-                StringRequest request = new StringRequest(0,
+                StringRequest request = new StringRequest(Request.Method.GET,
                         Security.getInstance().decrypt(encryptedBaseUrl) + api,
                         new Response.Listener<String>() {
                             @Override
@@ -80,7 +81,7 @@ public class ApiClient {
      * callback gets onError.
      */
     public static void fetchPassToken(final ResponseCallback callback) {
-        StringRequest request = new StringRequest(0,
+        StringRequest request = new StringRequest(Request.Method.GET,
                 Security.getInstance().decrypt(encryptedBaseUrl) + "ask",
                 new Response.Listener<String>() {
                     @Override
@@ -124,7 +125,7 @@ public class ApiClient {
         fetchPassToken(new ResponseCallback() {
             @Override
             public void onResponse(final String data, final Gson json) {
-                StringRequest request = new StringRequest(1,
+                StringRequest request = new StringRequest(Request.Method.POST,
                         Security.getInstance().decrypt(encryptedBaseUrl) + api,
                         new Response.Listener<String>() {
                             @Override
